@@ -1,0 +1,764 @@
+package $core$ipworkszip$50$1285;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.util.Vector;
+
+/**
+ * The Tar implementation.
+ **/
+public class TarArchiver extends AbstractArchive implements Archivable, ProgressListener {
+	public RandomAccessFile archiveFile;
+	public Vector entries;
+	public boolean gzipped = false;
+	public String tempPath = "";
+	public ArchiveException pendingError = null;
+
+	public TarArchiver(Object listenerOrHandler, Object config) {
+		super(config);
+		if (listenerOrHandler instanceof ArchiveHandler) {
+			handler = (ArchiveHandler) listenerOrHandler;
+		}
+	}
+
+	public void update(byte[] buf, int off, int len) {
+		reportBytes(buf, len, archivePath, bytesDone);
+	}
+
+	private String readName() throws IOException{
+		String ret = "";
+		int inb;
+
+		while ((inb = archiveFile.read()) > 0) {
+			ret+= ( (char)((byte) inb));
+		}
+
+		if (inb == -1) {
+			throw new IOException("Expected null character not found.");
+		}
+
+		return ret;
+	}
+
+	private long parseOctal(long offset, int length) throws IOException{
+		long ret = 0;
+		byte b;
+
+		archiveFile.seek(offset);
+		for (int i=0; i<length;++i) {
+			b = (byte) archiveFile.read();
+
+			if ( (b >= '0') && (b <= '7')) {
+				ret = ( (8 * ret) + (b - '0'));
+			}
+			else if ( (b != ' ') && (b != 0)) {
+				throw new TarFormatException("A numeric field in the header contains non-numeric data.");
+			}
+		}
+
+		return ret;
+	}
+
+	private long nextHeaderOffset(long cur, long size) throws IOException{
+		// header is 512 bytes and file is stored padded to 512 bytes
+		long test = cur + 512 + size;
+
+		// test must be divisible by 512
+		long rem = (test % 512);
+
+		if (rem == 0) {
+			// no padding
+		}
+		else {
+			test+= (512 - rem);
+		}
+
+		// if past end of file then at last entry
+		if (test >= archiveFile.length()) {
+			test = -1;
+		}
+
+		return test;
+	}
+
+	private byte[] octalZeroField(int n) {
+		byte[] ret = new byte[n];
+
+		// fill with space
+		for (int i=0; i<n; ++i) {
+			ret[i] = (byte) ' ';
+		}
+
+		// place "0" there
+		ret[ (n - 3)] = '0';
+
+		// put ending 0
+		ret[n - 1] = 0;
+
+		return ret;
+	}
+
+	private byte[] octalField(long val, int n) throws IOException{
+		String sval;
+		byte[] ret = new byte[n];
+
+		// fill with space
+		for (int i=0; i<n - 1; ++i) {
+			ret[i] = (byte) ' ';
+		}
+		ret[n - 1] = 32;
+
+		// place octal string
+		sval = Long.toOctalString(val);
+
+		if (sval.length() > (n - 1)) {
+			throw new IOException("Value too large");
+		}
+
+		System.arraycopy(AsciiUtil.toBytes(sval), 0, ret, ( (n - 1) - sval.length( )), sval.length());
+
+		return ret;
+	}
+
+	private byte[] checksumField(long val) throws IOException{
+		String sval;
+		int n = 8;
+		byte[] ret = new byte[n];
+
+		// fill with space
+		for (int i=0; i<n; ++i) {
+			ret[i] = (byte) ' ';
+		}
+
+		// put 0 in 6th position
+		ret[6] = 0;
+
+		// place octal string
+		sval = Long.toOctalString(val);
+
+		if (sval.length() > 6) {
+			throw new IOException("Checksum too large");
+		}
+
+		System.arraycopy(AsciiUtil.toBytes(sval), 0, ret, (6 - sval.length(
+		)), sval.length());
+
+		return ret;
+	}
+
+	public long computeChecksum(byte[] hdr) {
+		long ret = 0;
+
+		for (int i=0; i<hdr.length; ++i) {
+			ret+= hdr[i];
+		}
+
+		ret+= 256;
+		// add 256 for all the blanks
+
+		return ret;
+	}
+
+	private byte[] buildHeader(TarEntry entry) throws IOException{
+		// mode field: "100666 " followed by '\0'
+
+		byte[] ustarHeader = new byte[8];
+		ustarHeader[0] = (byte) '1';
+		ustarHeader[1] = (byte) '0';
+		ustarHeader[2] = (byte) '0';
+		ustarHeader[3] = (byte) '6';
+		ustarHeader[4] = (byte) '6';
+		ustarHeader[5] = (byte) '6';
+		ustarHeader[6] = (byte) ' ';
+		ustarHeader[7] = (byte) '\0';
+
+		// create 512 byte array
+		byte[] hdr = new byte[512];
+
+		// zero out
+		for (int i=0; i<512; ++i) {
+			hdr[i] = 0;
+		}
+
+		// name (100 bytes)
+		byte[] nb = entry.name.getBytes();
+		System.arraycopy(nb, 0, hdr, 0, nb.length);
+		// mode (8 bytes)
+		System.arraycopy(ustarHeader, 0, hdr, 100, 8);
+		// uid (8 bytes)
+		System.arraycopy(octalZeroField(8), 0, hdr, 108, 8);
+		// gid (8 bytes)
+		System.arraycopy(octalZeroField(8), 0, hdr, 116, 8);
+		// size (12 bytes)
+		System.arraycopy(octalField(entry.size, 12), 0, hdr, 124, 12);
+		// mtime (12 bytes)
+		System.arraycopy(octalField(entry.mtime / 1000, 12), 0, hdr, 136, 12);
+
+		// compute checksum
+		System.arraycopy(checksumField(computeChecksum(hdr)), 0, hdr, 148, 8);
+
+		return hdr;
+	}
+	
+	// --------------------------------------------------
+	// public properties
+	// --------------------------------------------------
+
+	public void setGzip(boolean gzip) throws ArchiveException{
+
+		if (isBusy())
+			fail(125, "Component is busy.");
+
+		this.gzipped = gzip;
+	}
+
+	// --------------------------------------------------
+	// non-property methods
+	// --------------------------------------------------
+
+	private void writeEntry(int i, OutputStream out) throws ArchiveException , IOException{
+		validateEntry(i);
+
+		if (paths[i].equals("")) {
+			return;
+		}
+
+		boolean report;
+
+		if (out instanceof GzipOutputStream) {
+			report = false;
+		}
+		else {
+			report = true;
+		}
+
+		TarEntry entry = new TarEntry();
+		entry.name = names[i];
+		File f = new File(paths[i]);
+		entry.mtime = f.lastModified();
+		if (isDirectory(paths[i])) {
+			entry.size = 0;
+		}
+		else {
+			entry.size = f.length();
+		}
+		sizes[i] = (int) entry.size;
+		originalSizes[i] = (int) entry.size;
+
+		if ( !(new File(paths[i]).exists())) {
+			throw new ArchiveException2(111, "File not found: "+paths[i]);
+		}
+
+		// build header information
+		byte[] hdr = buildHeader(entry);
+
+		// write header
+
+		// this will be null if we are just computing bytes
+		if (out != null) {
+			out.write(hdr);
+		}
+
+		if ( (report) && (reportEnabled)) {
+			reportBytes(hdr, hdr.length, archivePath, bytesDone);
+		}
+
+		if (isDirectory(paths[i])) {
+			return;
+		}
+
+		// read source in blocks writing and reporting
+		byte[] buf = new byte[BUFFER_SIZE];
+
+		int len;
+		boolean done = false;
+
+		FileInputStream fi = new FileInputStream(paths[i]);
+
+		while ( (len = fi.read(buf, 0, BUFFER_SIZE)) != -1) {
+			bytesDone+= len;
+
+			if (report) {
+				if (reportEnabled) {
+					reportBytes(buf, len, archivePath, bytesDone);
+				}
+				else {
+					// just to keep user apprised of the operation status
+					reportBytes(null, 0, archivePath, bytesDone);
+				}
+			}
+
+			// this will be null if we are just computing bytes
+			if (out != null) {
+				out.write(buf, 0, len);
+			}
+			pause(0);
+		}
+
+		fi.close();
+
+		// pad to 512 bytes (since read in was a multiple this will be relative positive)
+		int n = (int) (512 - (f.length() % 512));
+
+		// this was a multiple of 512
+		if (n == 512) {
+			n = 0;
+		}
+
+		byte[] padv = new byte[n];
+
+		for (int j=0; j<n; ++j) {
+			padv[j] = 0;
+		}
+
+		// this will be null if we are just computing bytes
+		if (out != null) {
+			out.write(padv);
+		}
+
+		if ( (report) && (reportEnabled)) {
+			reportBytes(padv, n, archivePath, bytesDone);
+		}
+
+		endEntry(i);
+	}
+
+	private String tempName(String path) {
+		if (path.equals("")) {
+			return "temp.tar";
+		}
+
+		String fn = normalizeName(path);
+
+		if (fn.endsWith(".tar.gz")) {
+			return fn.substring(0, fn.length() -3);
+		}
+		else if (fn.endsWith( ".tgz")) {
+			return fn.substring(0, fn.length() -4)+".tar";
+		}
+		 else {
+			 return fn+".temp.tar";
+		 }
+	 }
+
+	 public void deleteEntry(String itemName) throws ArchiveException{
+
+		 if (isBusy())
+			 fail(125, "Component is busy.");
+
+		 if (gzipped) {
+			 fail(122, ".tar.gz files cannot be deleted from.");
+		 }
+
+		 try {
+			 open();
+
+			 // the kept entries are copied to a temp file that then replaces the tar file
+			 File temp = File.createTempFile("ipwz", "tmp");
+			 FileOutputStream save = new FileOutputStream(temp);
+
+             // start at first entry
+			 archiveFile.seek(0);
+
+			 int sz, sz2;
+			 byte[] buf = new byte[1024];
+			 long off;
+
+			 for (int i = 0; i < entryCount; ++i) {
+
+				 // reach off the size of current tar entry
+				 if (i == (entries.size() - 1)) {
+					 off = (archiveFile.length() - ( ( (TarEntry) entries.get(i)).headerOffset)) + 512;
+				 }
+				 else {
+					 off = (((TarEntry) entries.get(i+1)).headerOffset - ((TarEntry) entries.get(i)).headerOffset);
+				 }
+
+				// this entry is slated for deletion
+				if (matches(names[i], itemName, false) && !matches(names[i], filter, false)) {
+						// move file pointer along without writing to temp
+						archiveFile.skipBytes( (int) off);
+				}
+				else {
+					sz2 = (int) off;
+					// tar entry size
+					while (sz2 > 0) {
+						if (sz2 < 1024) {
+							sz = sz2;
+						}
+						else {
+							sz = 1024;
+						}
+
+						// copy bytes from tar file to temp file
+						archiveFile.read(buf, 0, sz);
+						save.write(buf, 0, sz);
+
+						sz2 -= sz;
+						pause(0);
+					}
+				}
+
+			 }
+
+			 // close buffers and streams
+			 save.close();
+			 archiveFile.close();
+
+			 // delete tar file
+			 (new File(archivePath)).delete();
+
+			 // rename the temp file as
+			 // the actual tar file
+			 temp.renameTo(new File(archivePath));
+
+			 // reopen archive
+			 archiveFile = new RandomAccessFile(archivePath, "r");
+			 open();
+
+		 }
+		 catch (IOException ex) {
+			 handleError(ex);
+		 }
+	 }
+
+	 public void appendFile(String filePath, String entryName) throws ArchiveException{
+
+		 if (isBusy())
+			 fail(125, "Component is busy.");
+
+		 if (gzipped) {
+			 fail(121, ".tar.gz files cannot be appended to.");
+		 }
+
+		 try {
+
+			 int len;
+			 bytesDone = 0;
+
+			 totalSize = (int) (new File(filePath)).length();
+
+			 if (state != 1) {
+				 open();
+			 }
+			 state = 2;
+
+			 // close the tar file
+			 archiveFile.close();
+
+			 // reopen the tar file in read/write mode
+			 archiveFile = new RandomAccessFile(archivePath, "rw");
+
+			 TarEntry entry = new TarEntry();
+			 entry.name = entryName;
+			 File f = new File(filePath);
+			 entry.mtime = f.lastModified();
+			 if (isDirectory(filePath)) {
+				 entry.size = 0;
+			 }
+			 else {
+				 entry.size = f.length();
+			 }
+
+			 if ( !(new File(filePath).exists())) {
+				 throw new ArchiveException2(111, "File not found: "+filePath);
+			 }
+
+			 // build header information
+			 byte[] hdr = buildHeader(entry);
+
+			 // write header at the end of the archive
+			 archiveFile.seek(archiveFile.length());
+			 archiveFile.write(hdr);
+
+			 if (reportEnabled) {
+				 reportBytes(hdr, hdr.length, archivePath, bytesDone);
+			 }
+
+			 if (isDirectory(filePath)) {
+				 return;
+			 }
+
+			 // read source in blocks writing and reporting
+			 FileInputStream fi = new FileInputStream(filePath);
+			 byte[] buf = new byte[BUFFER_SIZE];
+
+			 while ( (len = fi.read(buf, 0, BUFFER_SIZE)) != -1) {
+				 bytesDone+= len;
+
+				 if (reportEnabled) {
+					 reportBytes(buf, len, archivePath, bytesDone);
+				 }
+				 else {
+					 // just to keep user apprised of the operation status
+					 reportBytes(null, 0, archivePath, bytesDone);
+				 }
+
+				 archiveFile.write(buf, 0, len);
+				 pause(0);
+			 }
+
+			 fi.close();
+
+			 // pad to 512 bytes (since read in was a multiple this will be relative positive)
+			 int n = (int) (512 - (f.length() % 512));
+
+			 // this was a multiple of 512
+			 if (n == 512) {
+				 n = 0;
+			 }
+
+			 byte[] padv = new byte[n];
+
+			 for (int j=0; j<n; ++j) {
+				 padv[j] = 0;
+			 }
+
+			 archiveFile.write(padv);
+
+			 if (reportEnabled) {
+				 reportBytes(padv, n, archivePath, bytesDone);
+			 }
+
+			 archiveFile.close();
+			 state = 0;
+			 open();  
+		 }
+		 catch (IOException ioe) {
+			 handleError(ioe);
+		 }
+		 finally {
+			 if (state != 1) {
+				 state = 0;
+			 }
+		 }
+	 }
+
+	 public void save() throws ArchiveException {
+	 if (isBusy())
+		 fail(125, "Component is busy.");
+
+	 int i;
+	 OutputStream tar = null;
+
+	 try {
+		 // is state correct for this action, can we write?
+		 if (! (canWrite())) {
+			 return;
+		 }
+
+		 state = 2;
+
+		 // setup output streams
+		 FileOutputStream temp = null;
+
+		 if (!archivePath.equals("")) {
+			 temp = new FileOutputStream(archivePath);
+		 }
+
+		 if (gzipped) {
+			 tar = new GzipOutputStream(temp, options, this);
+			 ((GzipOutputStream) tar).fileName = tempName(archivePath);
+			 
+			 ( (GzipOutputStream)tar).start();
+		 }
+		 else {
+			 tar = temp;
+		 }
+
+		 // append each selected file to tar
+		 for (i = 0; i < entryCount; ++i) {
+			 if (selected[i]) {
+				writeEntry(i, tar);
+			 }
+		 }
+
+		 if (gzipped) {
+			 ((GzipOutputStream) tar).finish();
+		 }
+
+		 if (tar != null) {
+			 tar.close();
+		 }
+
+	 }
+
+	 catch (IOException ioex) {
+		 try {
+			 if (tar != null) {
+				 tar.close();
+			 }
+		 }
+		 catch (Exception ex) {
+		 }
+
+		 handleError(ioex);
+	 }
+	 finally {
+		 state = 0;
+	 }
+
+ }
+
+ public void onProgress(int total, int current) {
+	 if (handler != null) {
+		 handler.fireProgress(null, "", total, current);
+	 }
+	 try {
+		 pause(0);
+	 }
+	 catch (ArchiveException d1) {
+		 // kept and rethrown once the copy in rebuildTemp has finished
+		 pendingError = d1;
+
+	 }
+ }
+
+ private void rebuildTemp() throws ArchiveException , IOException{
+	 Object unused = null;
+
+	 File temp = File.createTempFile("tmp", ".tmp");
+	 temp.deleteOnExit();
+	 tempPath = temp.getCanonicalPath();
+     ProgressForwarder df = new ProgressForwarder(this);
+     ArchiveCopier ac = new ArchiveCopier(df, this);
+	 pendingError = null;
+	 ac.setSource(archivePath);
+	 ac.setTarget(tempPath);
+	 ac.copy();
+	 if (pendingError != null) {
+		 throw pendingError;
+	 }
+ }
+
+ // --------------------------------------------------
+ // interface methods
+ // --------------------------------------------------
+
+ public void open() throws ArchiveException{
+	 if (isBusy())
+		 fail(125, "Component is busy.");
+
+	 long seek = 0;
+
+	 if (archivePath.equals("")) {
+		 fail(119, "A valid archive filename must be specified.");
+	 }
+
+	 // open the file in "r" mode
+	 try {
+
+		 // close existing archiveFile if any
+		 if (archiveFile != null) {
+			 archiveFile.close();
+		 }
+
+		 state = 1;
+	     if (gzipped) {
+			 rebuildTemp();
+			 archiveFile = new RandomAccessFile(tempPath, "r");
+		 }
+		 else {
+			 archiveFile = new RandomAccessFile(archivePath, "r");
+		 }
+
+		 // read TarEntries
+		 entries = new Vector();
+		 TarEntry entry;
+
+		 // if archive length is 0 then pt fwd is skipped in loop
+		 if (archiveFile.length() == 0) {
+			 seek = -1;
+		 }
+
+		 while (seek != -1) {
+			 // move to seek, look for null
+			 archiveFile.seek(seek);
+
+			 // new entry
+			 entry = new TarEntry();
+
+			 // headerOffset is after header
+			 entry.headerOffset = seek + 512;
+
+			 entry.name = readName();
+
+			 // size - 12 bytes from DEC pt of seek
+			 entry.size = parseOctal(seek + 124, 12);
+
+			 // mtime - 12 bytes from DEC pt of seek
+			 entry.mtime = parseOctal(seek + 136, 12);
+
+			 // checksum - 8 bytes from DEC pt of seek
+			 entry.checksum = parseOctal(seek + 148, 8);
+
+			 // add to vector
+			 entries.add(entry);
+
+			 // where is next entry in seek?
+			 seek = nextHeaderOffset(seek, entry.size);
+		 }
+		 
+		 // update names and paths
+		 entryCount = entries.size();
+		 names = new String[entryCount];
+		 paths = new String[entryCount];
+		 sizes = new int[entryCount];
+		 originalSizes = new int[entryCount];
+
+		 for (int i=0; i<entryCount;++i) {
+			 names[i] = getName( ( (TarEntry) entries.elementAt(i)).name);
+
+			 paths[i] = getPath( ( (TarEntry) entries.elementAt(i)).name);
+			 sizes[i] = (int) ( (TarEntry) entries.elementAt(i)).size;
+			 originalSizes[i] = sizes[i];
+		 }
+	 }
+	 catch (IOException ex) {
+		 setStatus(0);
+		 reset();
+		 handleError(ex);
+	 }
+
+ }
+
+ // --------------------------------------------------
+ // public properties
+ // --------------------------------------------------
+
+ public long getTime(int i) {
+
+	 if (state != 1 && state != 3)  {
+		 return 0;
+	 }
+
+	 try {
+		 return ( ( (TarEntry) entries.get(i)).mtime * 1000);
+	 }
+	 catch (Exception ex) {
+		 return 0;
+	 }
+ }
+
+ // --------------------------------------------------
+ // non-property methods
+ // --------------------------------------------------
+
+ public void extractEntry(int i) throws ArchiveException{
+	 TarEntry entry = (TarEntry) entries.get(i);
+     ArchiveEntryStream aes = new ArchiveEntryStream(archiveFile, entry.headerOffset, entry.size);
+     writeTo(paths[i], names[i], aes, entry.mtime * 1000, i);
+ }
+
+ public void close() throws IOException{
+	 if (archiveFile != null) {
+		 archiveFile.close();
+	 }
+	 entries = null;
+ }
+ 
+}
