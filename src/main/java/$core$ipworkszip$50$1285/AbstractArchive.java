@@ -23,6 +23,10 @@ public abstract class AbstractArchive extends ArchiveContext
     public String excludePattern = "";
     public boolean recurseSubdirs;
     /**
+     * Paths and patterns compare case-sensitively where the platform separator is a slash.
+     */
+    public boolean caseSensitive = SLASH_SEPARATOR;
+    /**
      * Spare slots added to names and paths whenever they have to grow.
      */
     public static int growStep = 256;
@@ -30,7 +34,6 @@ public abstract class AbstractArchive extends ArchiveContext
     public AbstractArchive(Object cleanupObject)
     {
         super(cleanupObject);
-        recurse = true;
         recurseSubdirs = true;
     }
 
@@ -80,7 +83,7 @@ public abstract class AbstractArchive extends ArchiveContext
         }
     }
 
-    public void setBasePath(String newValue)
+    public void setArchiveName(String newValue)
         throws ArchiveException
     {
         if (isBusy())
@@ -92,7 +95,7 @@ public abstract class AbstractArchive extends ArchiveContext
         {
             resetSizes();
             release();
-            super.setBasePath(newValue);
+            super.setArchiveName(newValue);
         }
         catch (IOException e)
         {
@@ -134,7 +137,7 @@ public abstract class AbstractArchive extends ArchiveContext
             {
                 fail(117, "Index out of range.");
             }
-            names[idx] = encodeName(newValue);
+            names[idx] = toArchiveSeparators(newValue);
         }
         catch (IOException e)
         {
@@ -152,7 +155,7 @@ public abstract class AbstractArchive extends ArchiveContext
         {
             fail(117, "Index out of range.");
         }
-        paths[idx] = encodePath(newValue);
+        paths[idx] = toNativeSeparators(newValue);
     }
 
     public void setExclude(String newValue)
@@ -169,12 +172,12 @@ public abstract class AbstractArchive extends ArchiveContext
     public void setRecurse(boolean newValue)
         throws ArchiveException
     {
-        recurse = newValue;
+        recurseSubdirs = newValue;
     }
 
     public boolean isRecurse()
     {
-        return recurse;
+        return recurseSubdirs;
     }
 
     public void setRecurseSubdirs(boolean newValue)
@@ -195,7 +198,7 @@ public abstract class AbstractArchive extends ArchiveContext
     public void setPrefix(String newValue)
         throws ArchiveException
     {
-        rootPath = encodePath(newValue);
+        rootPath = toNativeSeparators(newValue);
         if (!newValue.equals("") && !endsWithSeparator(newValue))
         {
             rootPath = rootPath + SEPARATOR;
@@ -273,7 +276,7 @@ public abstract class AbstractArchive extends ArchiveContext
     {
 
         // An empty target path skips the root prefix and the containment and directory checks, and
-        // goes straight to writeStream.
+        // goes straight to extract.
         if (!_p.equals(""))
         {
             _p = rootPath + _p;
@@ -290,10 +293,10 @@ public abstract class AbstractArchive extends ArchiveContext
             }
             if (!inside)
             {
-                throw new CodedArchiveException(112, "Can't write file " + _p + ": "
+                throw new ArchiveException2(112, "Can't write file " + _p + ": "
                     + "the path lies outside the extraction directory.");
             }
-            makeDirs(_p);
+            createDirectories(_p);
 
             // An existing directory is accepted only for a directory entry (a name ending in '/'),
             // which then only gets its timestamp. A file entry fails with 112.
@@ -303,17 +306,17 @@ public abstract class AbstractArchive extends ArchiveContext
                 {
                     if (!(new File(_p)).setLastModified(time))
                     {
-                        reportWarning("Unable to set file date.", idx, _p);
+                        reportError("Unable to set file date.", idx, _p);
                     }
                     return;
                 }
-                throw new CodedArchiveException(112, "Can't write file " + _p + ": "
+                throw new ArchiveException2(112, "Can't write file " + _p + ": "
                     + "a directory of that name already exists.");
             }
         }
         try
         {
-            writeStream(_p, _n, input, time, idx);
+            extract(_p, _n, input, time, idx);
         }
         catch (IOException e)
         {
@@ -369,7 +372,7 @@ public abstract class AbstractArchive extends ArchiveContext
     }
 
     /**
-     * Selects every non-excluded entry and adds its size to totalBytes. Fails with 115 if nothing
+     * Selects every non-excluded entry and adds its size to totalSize. Fails with 115 if nothing
      * is selected. The selected array only ever grows.
      */
     public boolean prepare()
@@ -381,14 +384,14 @@ public abstract class AbstractArchive extends ArchiveContext
         }
 
         release();
-        totalBytes = 0;
+        totalSize = 0;
 
         if (selected.length < count)
         {
             selected = new boolean[count];
         }
 
-        if (!super.prepare())
+        if (!super.prepareOutput())
         {
             return false;
         }
@@ -400,7 +403,7 @@ public abstract class AbstractArchive extends ArchiveContext
             selected[i] = !temp;
             if (!temp)
             {
-                totalBytes += getCompressedSize(i);
+                totalSize += getCompressedSize(i);
                 gotOne = true;
             }
         }
@@ -432,11 +435,11 @@ public abstract class AbstractArchive extends ArchiveContext
             load();
         }
 
-        bytesProcessed = 0;
-        totalBytes = 0;
+        processed = 0;
+        totalSize = 0;
         for (int i = 0; i < count; i++)
         {
-            totalBytes += compressedSizes[i];
+            totalSize += compressedSizes[i];
         }
         state = 3;
 
@@ -444,9 +447,9 @@ public abstract class AbstractArchive extends ArchiveContext
         {
             for (int i = 0; i < count; i++)
             {
-                beginEntry(i);
+                reportBeginFile(i);
                 extractEntry(i);
-                endEntry(i);
+                reportEndFile(i);
             }
         }
         finally
@@ -469,10 +472,10 @@ public abstract class AbstractArchive extends ArchiveContext
         }
 
         // Encoded the same way as the names, so the two compare on equal terms.
-        pattern = encodeName(pattern);
+        pattern = toArchiveSeparators(pattern);
         
-        bytesProcessed = 0;
-        totalBytes = 0;
+        processed = 0;
+        totalSize = 0;
 
         if (selected.length < count)
         {
@@ -484,7 +487,7 @@ public abstract class AbstractArchive extends ArchiveContext
                 && !matchesAny(names[i], excludePattern, false);
             if (selected[i])
             {
-                totalBytes += compressedSizes[i];
+                totalSize += compressedSizes[i];
             }
         }
         state = 3;
@@ -496,9 +499,9 @@ public abstract class AbstractArchive extends ArchiveContext
                 {
                     continue;
                 }
-                beginEntry(i);
+                reportBeginFile(i);
                 extractEntry(i);
-                endEntry(i);
+                reportEndFile(i);
             }
         }
         finally
@@ -590,11 +593,11 @@ public abstract class AbstractArchive extends ArchiveContext
         // its directory part, using its name part as the pattern.
         if (!hasWildcard(pattern))
         {
-            addFile(pattern, nameOf(pattern), existing);
+            addFile(pattern, baseName(pattern), existing);
         }
         else
         {
-            addDirectory(nameOf(pattern), dirOf(pattern), "", existing);
+            addDirectory(baseName(pattern), dirName(pattern), "", existing);
         }
     }
 
@@ -641,9 +644,9 @@ public abstract class AbstractArchive extends ArchiveContext
     public void reset()
         throws ArchiveException
     {
-        setBasePath("");
+        setArchiveName("");
         setCount(0);
-        setStreaming(false);
+        setStreamOutput(false);
         setExclude("");
         setPrefix("");
         setRecurse(true);
@@ -670,16 +673,16 @@ public abstract class AbstractArchive extends ArchiveContext
                 continue;
             }
             token = pattern;
-            if (resolvePaths && !dirOf(token).equals(""))
+            if (resolvePaths && !dirName(token).equals(""))
             {
                 try
                 {
-                    token = (new File(dirOf(token))).getCanonicalPath();
+                    token = (new File(dirName(token))).getCanonicalPath();
                     if (!endsWithSeparator(token))
                     {
                         token = token + SEPARATOR;
                     }
-                    token = token + nameOf(pattern);
+                    token = token + baseName(pattern);
                 }
                 catch (IOException e)
                 {
@@ -699,12 +702,12 @@ public abstract class AbstractArchive extends ArchiveContext
             }
             else
             {
-                String file = nameOf(token);
+                String file = baseName(token);
                 if (!file.equals(token))
                 {
                     // the pattern has a directory part
-                    if ((equalsPath(dirOf(token), dirOf(p)) || (recurseSubdirs && startsWithPath(dirOf(p), dirOf(token))))
-                        && wildcardMatch(nameOf(p), file))
+                    if ((equalsPath(dirName(token), dirName(p)) || (recurseSubdirs && startsWithPath(dirName(p), dirName(token))))
+                        && wildcardMatch(baseName(p), file))
                     {
                         return true;
                     }
@@ -714,7 +717,7 @@ public abstract class AbstractArchive extends ArchiveContext
                     // A bare name without wildcards matches only exactly, through the first test.
                     if (hasWildcard(token))
                     {
-                        if (wildcardMatch(nameOf(p), token))
+                        if (wildcardMatch(baseName(p), token))
                         {
                             return true;
                         }

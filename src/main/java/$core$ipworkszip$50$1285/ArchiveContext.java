@@ -77,7 +77,7 @@ public abstract class ArchiveContext extends BaseComponent {
    * Finishing first lets a subclass release open output. An IOException from it is dropped, so the
    * context always ends in state 0.
    */
-  public void reset() {
+  public void release() {
     if (state != 0) {
       try {
         finish();

@@ -91,7 +91,7 @@ public class ArchiveCopier extends ArchiveContext implements Archivable {
           processed += bytesRead;
           if (!streamOutput) reportProgress(null, 0, archiveName, processed);
           dos.write(data, 0, bytesRead);
-          doEvents();
+          yieldEvents(0);
         }
 
         // finish drains the deflater and appends the trailer. Closing first would lose them.

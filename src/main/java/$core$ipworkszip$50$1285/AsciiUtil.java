@@ -64,7 +64,7 @@ public class AsciiUtil {
   }
 
   /**
-   * The decoded text is kept only when encoding it back in enc gives b.length bytes. Otherwise
+   * The decoded text is kept only when encoding it back in enc gives len bytes. Otherwise
    * ISO-2022-JP is retried as SJIS, and any other charset falls back to ISO-8859-1.
    */
   public static String decode(byte[] b, int start, int len,
@@ -82,7 +82,7 @@ public class AsciiUtil {
     }
     
     try {
-      if (result.getBytes(enc).length == b.length) {
+      if (result.getBytes(enc).length == len) {
         return result;
       }
     }

@@ -32,13 +32,13 @@ public class ManifestZipWriter extends ZipArchiver
         encoding = "UTF-8";
         if (hCallbackObject instanceof ManifestCallback)
         {
-            callback = (ManifestCallback)hCallbackObject;
+            observer = (ManifestCallback)hCallbackObject;
         }
     }
 
     private byte[] manifestBytes()
     {
-        return AsciiUtil.toBytes("Manifest-Version: 1.0\n\n");
+        return AsciiUtil.encode("Manifest-Version: 1.0\n\n");
     }
 
     public void setManifest(String newValue)
@@ -49,7 +49,7 @@ public class ManifestZipWriter extends ZipArchiver
             fail(125, "Component is busy.");
         }
 
-        manifest = encodeName(newValue);
+        manifest = toArchiveSeparators(newValue);
     }
 
     public void write()
@@ -105,6 +105,11 @@ public class ManifestZipWriter extends ZipArchiver
             {
                 names[i] = names[i - newItems];
                 paths[i] = paths[i - newItems];
+            }
+            // An existing manifest moves with the shift.
+            if (mfIdx != -1)
+            {
+                mfIdx += newItems;
             }
 
             if (metaIdx == -1)
@@ -166,7 +171,7 @@ public class ManifestZipWriter extends ZipArchiver
         // is written here, with the extra field and no data.
         if (writeDirectory && names[idx].toUpperCase().equals("META-INF/"))
         {
-            beginEntry(idx);
+            reportBeginFile(idx);
             writeDirectory = false;
             ArchiveEntry ze = new ArchiveEntry("META-INF/");
             ze.extra = header;
@@ -175,11 +180,11 @@ public class ManifestZipWriter extends ZipArchiver
             ze.prepare();
             out.putEntry(ze);
             out.finishEntry();
-            endEntry(idx);
+            reportEndFile(idx);
         }
         else if (defaultManifest && names[idx].toUpperCase().equals("META-INF/MANIFEST.MF"))
         {
-            beginEntry(idx);
+            reportBeginFile(idx);
             defaultManifest = false;
             ArchiveEntry ze = new ArchiveEntry("META-INF/MANIFEST.MF");
             // deflate
@@ -189,7 +194,7 @@ public class ManifestZipWriter extends ZipArchiver
             final byte[] temp = manifestBytes();
             out.write(temp, 0, temp.length);
             out.finishEntry();
-            endEntry(idx);
+            reportEndFile(idx);
         }
         else
         {

@@ -21,12 +21,12 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 	public TarArchiver(Object listenerOrHandler, Object config) {
 		super(config);
 		if (listenerOrHandler instanceof ArchiveHandler) {
-			handler = (ArchiveHandler) listenerOrHandler;
+			observer = (ArchiveHandler) listenerOrHandler;
 		}
 	}
 
-	public void update(byte[] buf, int off, int len) {
-		reportBytes(buf, len, archivePath, bytesDone);
+	public void onData(byte[] buf, int off, int len) {
+		reportProgress(buf, len, archiveName, processed);
 	}
 
 	private String readName() throws IOException{
@@ -119,7 +119,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			throw new IOException("Value too large");
 		}
 
-		System.arraycopy(AsciiUtil.toBytes(sval), 0, ret, ( (n - 1) - sval.length( )), sval.length());
+		System.arraycopy(AsciiUtil.encode(sval), 0, ret, ( (n - 1) - sval.length( )), sval.length());
 
 		return ret;
 	}
@@ -144,7 +144,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			throw new IOException("Checksum too large");
 		}
 
-		System.arraycopy(AsciiUtil.toBytes(sval), 0, ret, (6 - sval.length(
+		System.arraycopy(AsciiUtil.encode(sval), 0, ret, (6 - sval.length(
 		)), sval.length());
 
 		return ret;
@@ -221,7 +221,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 	// --------------------------------------------------
 
 	private void writeEntry(int i, OutputStream out) throws ArchiveException , IOException{
-		validateEntry(i);
+		reportBeginFile(i);
 
 		if (paths[i].equals("")) {
 			return;
@@ -240,14 +240,14 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		entry.name = names[i];
 		File f = new File(paths[i]);
 		entry.mtime = f.lastModified();
-		if (isDirectory(paths[i])) {
+		if (isDirectoryPath(paths[i])) {
 			entry.size = 0;
 		}
 		else {
 			entry.size = f.length();
 		}
-		sizes[i] = (int) entry.size;
-		originalSizes[i] = (int) entry.size;
+		uncompressedSizes[i] = (int) entry.size;
+		compressedSizes[i] = (int) entry.size;
 
 		if ( !(new File(paths[i]).exists())) {
 			throw new ArchiveException2(111, "File not found: "+paths[i]);
@@ -263,32 +263,33 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			out.write(hdr);
 		}
 
-		if ( (report) && (reportEnabled)) {
-			reportBytes(hdr, hdr.length, archivePath, bytesDone);
+		if ( (report) && (streamOutput)) {
+			reportProgress(hdr, hdr.length, archiveName, processed);
 		}
 
-		if (isDirectory(paths[i])) {
+		if (isDirectoryPath(paths[i])) {
+			reportEndFile(i);
 			return;
 		}
 
 		// read source in blocks writing and reporting
-		byte[] buf = new byte[BUFFER_SIZE];
+		byte[] buf = new byte[bufferSize];
 
 		int len;
 		boolean done = false;
 
 		FileInputStream fi = new FileInputStream(paths[i]);
 
-		while ( (len = fi.read(buf, 0, BUFFER_SIZE)) != -1) {
-			bytesDone+= len;
+		while ( (len = fi.read(buf, 0, bufferSize)) != -1) {
+			processed+= len;
 
 			if (report) {
-				if (reportEnabled) {
-					reportBytes(buf, len, archivePath, bytesDone);
+				if (streamOutput) {
+					reportProgress(buf, len, archiveName, processed);
 				}
 				else {
 					// just to keep user apprised of the operation status
-					reportBytes(null, 0, archivePath, bytesDone);
+					reportProgress(null, 0, archiveName, processed);
 				}
 			}
 
@@ -296,7 +297,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			if (out != null) {
 				out.write(buf, 0, len);
 			}
-			pause(0);
+			yieldEvents(0);
 		}
 
 		fi.close();
@@ -320,11 +321,11 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			out.write(padv);
 		}
 
-		if ( (report) && (reportEnabled)) {
-			reportBytes(padv, n, archivePath, bytesDone);
+		if ( (report) && (streamOutput)) {
+			reportProgress(padv, n, archiveName, processed);
 		}
 
-		endEntry(i);
+		reportEndFile(i);
 	}
 
 	private String tempName(String path) {
@@ -332,7 +333,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			return "temp.tar";
 		}
 
-		String fn = normalizeName(path);
+		String fn = baseName(path);
 
 		if (fn.endsWith(".tar.gz")) {
 			return fn.substring(0, fn.length() -3);
@@ -355,7 +356,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 }
 
 		 try {
-			 open();
+			 load();
 
 			 // the kept entries are copied to a temp file that then replaces the tar file
 			 File temp = File.createTempFile("ipwz", "tmp");
@@ -368,7 +369,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 byte[] buf = new byte[1024];
 			 long off;
 
-			 for (int i = 0; i < entryCount; ++i) {
+			 for (int i = 0; i < count; ++i) {
 
 				 // reach off the size of current tar entry
 				 if (i == (entries.size() - 1)) {
@@ -379,7 +380,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 				 }
 
 				// this entry is slated for deletion
-				if (matches(names[i], itemName, false) && !matches(names[i], filter, false)) {
+				if (matchesAny(names[i], itemName, false) && !matchesAny(names[i], excludePattern, false)) {
 						// move file pointer along without writing to temp
 						archiveFile.skipBytes( (int) off);
 				}
@@ -399,7 +400,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 						save.write(buf, 0, sz);
 
 						sz2 -= sz;
-						pause(0);
+						yieldEvents(0);
 					}
 				}
 
@@ -410,19 +411,19 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 archiveFile.close();
 
 			 // delete tar file
-			 (new File(archivePath)).delete();
+			 (new File(archiveName)).delete();
 
 			 // rename the temp file as
 			 // the actual tar file
-			 temp.renameTo(new File(archivePath));
+			 temp.renameTo(new File(archiveName));
 
 			 // reopen archive
-			 archiveFile = new RandomAccessFile(archivePath, "r");
-			 open();
+			 archiveFile = new RandomAccessFile(archiveName, "r");
+			 load();
 
 		 }
 		 catch (IOException ex) {
-			 handleError(ex);
+			 fail(ex);
 		 }
 	 }
 
@@ -438,12 +439,12 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 try {
 
 			 int len;
-			 bytesDone = 0;
+			 processed = 0;
 
 			 totalSize = (int) (new File(filePath)).length();
 
 			 if (state != 1) {
-				 open();
+				 load();
 			 }
 			 state = 2;
 
@@ -451,13 +452,13 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 archiveFile.close();
 
 			 // reopen the tar file in read/write mode
-			 archiveFile = new RandomAccessFile(archivePath, "rw");
+			 archiveFile = new RandomAccessFile(archiveName, "rw");
 
 			 TarEntry entry = new TarEntry();
 			 entry.name = entryName;
 			 File f = new File(filePath);
 			 entry.mtime = f.lastModified();
-			 if (isDirectory(filePath)) {
+			 if (isDirectoryPath(filePath)) {
 				 entry.size = 0;
 			 }
 			 else {
@@ -471,35 +472,36 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 // build header information
 			 byte[] hdr = buildHeader(entry);
 
-			 // write header at the end of the archive
-			 archiveFile.seek(archiveFile.length());
+			 // write header at the end of the last entry, over the end-of-archive blocks that may follow it
+			 TarEntry last = entries.isEmpty() ? null : (TarEntry) entries.lastElement();
+			 archiveFile.seek(last == null ? 0 : last.headerOffset + (last.size + 511) / 512 * 512);
 			 archiveFile.write(hdr);
 
-			 if (reportEnabled) {
-				 reportBytes(hdr, hdr.length, archivePath, bytesDone);
+			 if (streamOutput) {
+				 reportProgress(hdr, hdr.length, archiveName, processed);
 			 }
 
-			 if (isDirectory(filePath)) {
+			 if (isDirectoryPath(filePath)) {
 				 return;
 			 }
 
 			 // read source in blocks writing and reporting
 			 FileInputStream fi = new FileInputStream(filePath);
-			 byte[] buf = new byte[BUFFER_SIZE];
+			 byte[] buf = new byte[bufferSize];
 
-			 while ( (len = fi.read(buf, 0, BUFFER_SIZE)) != -1) {
-				 bytesDone+= len;
+			 while ( (len = fi.read(buf, 0, bufferSize)) != -1) {
+				 processed+= len;
 
-				 if (reportEnabled) {
-					 reportBytes(buf, len, archivePath, bytesDone);
+				 if (streamOutput) {
+					 reportProgress(buf, len, archiveName, processed);
 				 }
 				 else {
 					 // just to keep user apprised of the operation status
-					 reportBytes(null, 0, archivePath, bytesDone);
+					 reportProgress(null, 0, archiveName, processed);
 				 }
 
 				 archiveFile.write(buf, 0, len);
-				 pause(0);
+				 yieldEvents(0);
 			 }
 
 			 fi.close();
@@ -520,16 +522,16 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
 			 archiveFile.write(padv);
 
-			 if (reportEnabled) {
-				 reportBytes(padv, n, archivePath, bytesDone);
+			 if (streamOutput) {
+				 reportProgress(padv, n, archiveName, processed);
 			 }
 
 			 archiveFile.close();
 			 state = 0;
-			 open();  
+			 load();  
 		 }
 		 catch (IOException ioe) {
-			 handleError(ioe);
+			 fail(ioe);
 		 }
 		 finally {
 			 if (state != 1) {
@@ -538,7 +540,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 }
 	 }
 
-	 public void save() throws ArchiveException {
+	 public void write() throws ArchiveException {
 	 if (isBusy())
 		 fail(125, "Component is busy.");
 
@@ -547,7 +549,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
 	 try {
 		 // is state correct for this action, can we write?
-		 if (! (canWrite())) {
+		 if (! (prepare())) {
 			 return;
 		 }
 
@@ -556,22 +558,22 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 // setup output streams
 		 FileOutputStream temp = null;
 
-		 if (!archivePath.equals("")) {
-			 temp = new FileOutputStream(archivePath);
+		 if (!archiveName.equals("")) {
+			 temp = new FileOutputStream(archiveName);
 		 }
 
 		 if (gzipped) {
-			 tar = new GzipOutputStream(temp, options, this);
-			 ((GzipOutputStream) tar).fileName = tempName(archivePath);
+			 tar = new GzipOutputStream(temp, encoding, this);
+			 ((GzipOutputStream) tar).fileName = tempName(archiveName);
 			 
-			 ( (GzipOutputStream)tar).start();
+			 ( (GzipOutputStream)tar).writeHeader();
 		 }
 		 else {
 			 tar = temp;
 		 }
 
 		 // append each selected file to tar
-		 for (i = 0; i < entryCount; ++i) {
+		 for (i = 0; i < count; ++i) {
 			 if (selected[i]) {
 				writeEntry(i, tar);
 			 }
@@ -596,7 +598,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 catch (Exception ex) {
 		 }
 
-		 handleError(ioex);
+		 fail(ioex);
 	 }
 	 finally {
 		 state = 0;
@@ -605,11 +607,11 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
  }
 
  public void onProgress(int total, int current) {
-	 if (handler != null) {
-		 handler.fireProgress(null, "", total, current);
+	 if (observer != null) {
+		 observer.fireProgress(null, "", total, current);
 	 }
 	 try {
-		 pause(0);
+		 yieldEvents(0);
 	 }
 	 catch (ArchiveException d1) {
 		 // kept and rethrown once the copy in rebuildTemp has finished
@@ -627,9 +629,9 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
      ProgressForwarder df = new ProgressForwarder(this);
      ArchiveCopier ac = new ArchiveCopier(df, this);
 	 pendingError = null;
-	 ac.setSource(archivePath);
-	 ac.setTarget(tempPath);
-	 ac.copy();
+	 ac.setArchiveName(archiveName);
+	 ac.setFilePath(tempPath);
+	 ac.decompress();
 	 if (pendingError != null) {
 		 throw pendingError;
 	 }
@@ -639,13 +641,13 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
  // interface methods
  // --------------------------------------------------
 
- public void open() throws ArchiveException{
+ public void load() throws ArchiveException{
 	 if (isBusy())
 		 fail(125, "Component is busy.");
 
 	 long seek = 0;
 
-	 if (archivePath.equals("")) {
+	 if (archiveName.equals("")) {
 		 fail(119, "A valid archive filename must be specified.");
 	 }
 
@@ -663,7 +665,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 archiveFile = new RandomAccessFile(tempPath, "r");
 		 }
 		 else {
-			 archiveFile = new RandomAccessFile(archivePath, "r");
+			 archiveFile = new RandomAccessFile(archiveName, "r");
 		 }
 
 		 // read TarEntries
@@ -687,6 +689,11 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
 			 entry.name = readName();
 
+			 // a header with an empty name ends the archive
+			 if (entry.name.equals("")) {
+				 break;
+			 }
+
 			 // size - 12 bytes from DEC pt of seek
 			 entry.size = parseOctal(seek + 124, 12);
 
@@ -704,24 +711,24 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 }
 		 
 		 // update names and paths
-		 entryCount = entries.size();
-		 names = new String[entryCount];
-		 paths = new String[entryCount];
-		 sizes = new int[entryCount];
-		 originalSizes = new int[entryCount];
+		 count = entries.size();
+		 names = new String[count];
+		 paths = new String[count];
+		 uncompressedSizes = new int[count];
+		 compressedSizes = new int[count];
 
-		 for (int i=0; i<entryCount;++i) {
-			 names[i] = getName( ( (TarEntry) entries.elementAt(i)).name);
+		 for (int i=0; i<count;++i) {
+			 names[i] = toArchiveSeparators( ( (TarEntry) entries.elementAt(i)).name);
 
-			 paths[i] = getPath( ( (TarEntry) entries.elementAt(i)).name);
-			 sizes[i] = (int) ( (TarEntry) entries.elementAt(i)).size;
-			 originalSizes[i] = sizes[i];
+			 paths[i] = toNativeSeparators( ( (TarEntry) entries.elementAt(i)).name);
+			 uncompressedSizes[i] = (int) ( (TarEntry) entries.elementAt(i)).size;
+			 compressedSizes[i] = uncompressedSizes[i];
 		 }
 	 }
 	 catch (IOException ex) {
-		 setStatus(0);
-		 reset();
-		 handleError(ex);
+		 setCount(0);
+		 release();
+		 fail(ex);
 	 }
 
  }
@@ -751,10 +758,10 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
  public void extractEntry(int i) throws ArchiveException{
 	 TarEntry entry = (TarEntry) entries.get(i);
      ArchiveEntryStream aes = new ArchiveEntryStream(archiveFile, entry.headerOffset, entry.size);
-     writeTo(paths[i], names[i], aes, entry.mtime * 1000, i);
+     extractFile(paths[i], names[i], aes, entry.mtime * 1000, i);
  }
 
- public void close() throws IOException{
+ public void finish() throws IOException{
 	 if (archiveFile != null) {
 		 archiveFile.close();
 	 }

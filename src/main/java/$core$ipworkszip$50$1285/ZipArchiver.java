@@ -14,14 +14,18 @@ public class ZipArchiver extends AbstractArchive implements Archivable
 {
     public ArchiveReader reader;
     public String password = "";
+    /**
+     * The archive comment that write() stores in the end record.
+     */
+    public String comment = "";
 
     /**
      * Callback from the stream output, which is given this archiver. Here the bytes only drive
      * progress reporting.
      */
-    public void write(byte[] buff, int offset, int buffLen)
+    public void onData(byte[] buff, int offset, int buffLen)
     {
-        reportProgress(buff, buffLen, archiveName, bytesProcessed);
+        reportProgress(buff, buffLen, archiveName, processed);
     }
 
     public void setPassword(String newValue)
@@ -46,11 +50,11 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         }
         else if (encoding.equals(""))
         {
-            return AsciiUtil.toBytes(password);
+            return AsciiUtil.encode(password);
         }
         else
         {
-            return AsciiUtil.toBytes(password,encoding);
+            return AsciiUtil.encode(password,encoding);
         }
     }
 
@@ -59,7 +63,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         super(cleanupObject);
         if (hCallbackObject instanceof ArchiveCallback)
         {
-            callback = (ArchiveCallback)hCallbackObject;
+            observer = (ArchiveCallback)hCallbackObject;
         }
     }
 
@@ -82,11 +86,11 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         throws IOException
     {
         FileInputStream enc = new FileInputStream(_p);
-        byte[] buf = new byte[BUFFER_SIZE];
+        byte[] buf = new byte[bufferSize];
         int currentBytes = 0;
         Checksum crc = new Checksum();
         int l = 0;
-        while ((l = enc.read(buf, 0, BUFFER_SIZE)) != -1)
+        while ((l = enc.read(buf, 0, bufferSize)) != -1)
         {
             crc.update(buf, 0, l);
         }
@@ -125,18 +129,18 @@ public class ZipArchiver extends AbstractArchive implements Archivable
             }
             out.putEntry(ze);
             FileInputStream enc = new FileInputStream(p);
-            byte[] buf = new byte[BUFFER_SIZE];
+            byte[] buf = new byte[bufferSize];
             int currentBytes = 0;
             int l = 0;
-            while ((l = enc.read(buf, 0, BUFFER_SIZE)) != -1)
+            while ((l = enc.read(buf, 0, bufferSize)) != -1)
             {
-                bytesProcessed += l;
+                processed += l;
                 if (random)
                 {
-                    reportProgress(null, 0, archiveName, bytesProcessed);
+                    reportProgress(null, 0, archiveName, processed);
                 }
                 out.write(buf, 0, l);
-                fireProgress(0);
+                yieldEvents(0);
             }
             enc.close();
             out.finishEntry();
@@ -151,7 +155,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
     public void writeEntry(int i, ArchiveOutput out)
         throws ArchiveException, IOException
     {
-        beginEntry(i);
+        reportBeginFile(i);
         if (paths[i].equals(""))
         {
             return;
@@ -161,7 +165,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
 
         uncompressedSizes[i] = (int)ze.size;
         compressedSizes[i] = (int)ze.compressedSize;
-        endEntry(i);
+        reportEndFile(i);
     }
 
     public void updateFile(String _p, String _n)
@@ -174,8 +178,8 @@ public class ZipArchiver extends AbstractArchive implements Archivable
 
         try
         {
-            bytesProcessed = 0;
-            totalBytes = (int)new File(_p).length();
+            processed = 0;
+            totalSize = (int)new File(_p).length();
 
             // After load() the entries are already known, so only the reader is swapped for a
             // writer on the same file.
@@ -278,11 +282,11 @@ public class ZipArchiver extends AbstractArchive implements Archivable
 
             // With no archive name, the stream output gets no file stream, only this archiver as
             // its callback.
-            if (streaming && diskFile == null)
+            if (streamOutput && diskFile == null)
             {
                 out = new ArchiveStreamOutput(null, encoding, this);
             }
-            else if (streaming)
+            else if (streamOutput)
             {
                 out = new ArchiveStreamOutput(new FileOutputStream(diskFile), encoding, this);
             }
@@ -292,8 +296,8 @@ public class ZipArchiver extends AbstractArchive implements Archivable
             }
 
             out.setComment(comment);
-            // A password together with streaming is refused with 106.
-            if (!password.equals("") && streaming)
+            // A password together with streamOutput is refused with 106.
+            if (!password.equals("") && streamOutput)
             {
                 fail(106, "Streaming not supported while encrypting zip files.");
             }
@@ -345,8 +349,8 @@ public class ZipArchiver extends AbstractArchive implements Archivable
 
         for (int i = 0; i < r.count; i++)
         {
-            names[i] = encodeName(r.getEntry(i).name);
-            paths[i] = encodePath(r.getEntry(i).name);
+            names[i] = toArchiveSeparators(r.getEntry(i).name);
+            paths[i] = toNativeSeparators(r.getEntry(i).name);
             uncompressedSizes[i] = (int)r.getEntry(i).size;
             compressedSizes[i] = (int)r.getEntry(i).compressedSize;
         }
@@ -454,7 +458,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         }
     }
 
-    public void closeReader()
+    public void finish()
         throws IOException
     {
         if (reader != null)

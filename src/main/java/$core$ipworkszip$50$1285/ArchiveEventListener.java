@@ -1,0 +1,5 @@
+package $core$ipworkszip$50$1285;
+
+public interface ArchiveEventListener extends ArchiveObserver {
+
+}

@@ -1,5 +1,0 @@
-package $core$ipworkszip$50$1285;
-
-public interface ArchiveWatcher extends ArchiveObserver {
-
-}
