@@ -274,6 +274,10 @@ public abstract class AbstractArchive extends ArchiveContext
                             InputStream input, long time, int idx)
         throws ArchiveException
     {
+        // Creating or writing an entry changes the time of the folder that holds it, which that
+        // folder's own entry may have set already, so that time is put back afterwards.
+        File folder = new File(rootPath + _p).getAbsoluteFile().getParentFile();
+        long folderTime = _p.equals("") ? 0 : folder.lastModified();
 
         // An empty target path skips the root prefix and the containment and directory checks, and
         // goes straight to extract.
@@ -308,6 +312,7 @@ public abstract class AbstractArchive extends ArchiveContext
                     {
                         reportError("Unable to set file date.", idx, _p);
                     }
+                    restoreTime(folder, folderTime);
                     return;
                 }
                 throw new ArchiveException2(112, "Can't write file " + _p + ": "
@@ -321,6 +326,15 @@ public abstract class AbstractArchive extends ArchiveContext
         catch (IOException e)
         {
             fail(e);
+        }
+        restoreTime(folder, folderTime);
+    }
+
+    private void restoreTime(File folder, long time)
+    {
+        if (time != 0)
+        {
+            folder.setLastModified(time);
         }
     }
 

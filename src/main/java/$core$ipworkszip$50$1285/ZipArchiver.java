@@ -270,6 +270,12 @@ public class ZipArchiver extends AbstractArchive implements Archivable
 
             state = 2;
 
+            // A password together with streaming is refused with 106, before any output is opened.
+            if (!password.equals("") && streamOutput)
+            {
+                fail(106, "Streaming not supported while encrypting zip files.");
+            }
+
             File diskFile;
             if (archiveName.equals(""))
             {
@@ -296,11 +302,6 @@ public class ZipArchiver extends AbstractArchive implements Archivable
             }
 
             out.setComment(comment);
-            // A password together with streamOutput is refused with 106.
-            if (!password.equals("") && streamOutput)
-            {
-                fail(106, "Streaming not supported while encrypting zip files.");
-            }
             out.setPassword(passwordBytes());
 
             for (int i = 0; i < count; i++)

@@ -81,6 +81,7 @@ public class ZipArchiverTest {
 			Files.write(f.toPath(), text.get(ALL[i]).getBytes());
 			f.setLastModified(TIME + i * 2000);
 		}
+		new File(src, "sub").setLastModified(TIME);
 	}
 
 	File file(String name) { return new File(tmp.getRoot(), name); }
@@ -176,7 +177,7 @@ public class ZipArchiverTest {
 		z.extractAll();
 		assertEquals("mine", read(new File(out, "a.txt")));
 		assertEquals(Arrays.asList("overwrite a.txt"), ev.log);
-		assertTrue(new File(out, "sub").isDirectory());
+		assertEquals(TIME, new File(out, "sub").lastModified());
 		assertExtracted(out, "d.log", "sub/b.txt", "sub/c.log");
 	}
 
