@@ -32,6 +32,24 @@ public class ManifestZipWriterTest {
 		assertEquals("yes", write(tmp.newFile("m.jar"), mf.getPath()).getMainAttributes().getValue("X-Test"));
 	}
 
+	@Test public void listedManifestLeavesOtherEntriesAlone() throws Exception {
+		File a = tmp.newFile("a.txt"), mf = tmp.newFile("my.mf"), jar = new File(tmp.getRoot(), "l.jar");
+		Files.write(a.toPath(), "alpha".getBytes());
+		Files.write(mf.toPath(), "Manifest-Version: 1.0\nX-Test: yes\n\n".getBytes());
+		ManifestZipWriter j = new ManifestZipWriter(null, null);
+		j.setArchiveName(jar.getPath());
+		j.setCount(2);
+		j.setName(0, "a.txt");
+		j.setPath(0, a.getPath());
+		j.setName(1, "META-INF/MANIFEST.MF");
+		j.setPath(1, mf.getPath());
+		j.setManifest(mf.getPath());
+		j.write();
+		Map<String, String> e = ZipArchiverTest.entries(jar);
+		assertEquals("alpha", e.get("a.txt"));
+		assertTrue(e.get("META-INF/MANIFEST.MF").contains("X-Test: yes"));
+	}
+
 	@Test public void loadNeedsManifestAndExtractWritesIt() throws Exception {
 		ManifestZipWriter j = new ManifestZipWriter(null, null);
 		j.setArchiveName(ZipArchiverTest.javaZip(tmp.newFile("z.zip"), "a.txt").getPath());

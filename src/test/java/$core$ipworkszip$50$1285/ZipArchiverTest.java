@@ -124,6 +124,14 @@ public class ZipArchiverTest {
 		assertEquals(expect("a.txt", "sub/", "sub/b.txt"), entries(file("x.zip")));
 	}
 
+	@Test public void addFilesMatchesWildcardsWithoutRecursion() throws Exception {
+		ZipArchiver z = open(file("w.zip"), null, "");
+		z.setRecurse(false);
+		z.addFiles(src.getPath() + File.separator + "?.*");
+		z.write();
+		assertEquals(expect("a.txt", "d.log"), entries(file("w.zip")));
+	}
+
 	@Test public void streamHandsWholeZipToListener() throws Exception {
 		Events ev = new Events();
 		create("", ev, "", "");
@@ -213,6 +221,8 @@ public class ZipArchiverTest {
 		assertCode(106, () -> create("", new Events(), "pw", ""));
 		assertCode(115, () -> create("x.zip", new Events(), "", "*"));
 		assertCode(119, () -> open(new File(""), null, "").write());
+		assertCode(111, () -> new ZipArchiver(null, null).addFiles(file("missing.txt").getPath()));
+		assertCode(117, () -> new ZipArchiver(null, null).setName(0, "x"));
 		File out = tmp.newFolder("out");
 		assertCode(112, () -> open(javaZip(file("evil.zip"), "../x"), null, out.getPath()).extractAll());
 		assertFalse(file("x").exists());
