@@ -40,16 +40,9 @@ public class TarArchiverTest {
 
 	String sh(String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(readAll(p.getInputStream()));
+		String out = new String(ZipArchiverTest.readAll(p.getInputStream()));
 		assertEquals(out, 0, p.waitFor());
 		return out;
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-		return b.toByteArray();
 	}
 
 	TarArchiver create(String name, Events ev) throws Exception {
