@@ -380,7 +380,7 @@ public abstract class AbstractArchive extends ArchiveContext
         }
         else
         {
-            return matchesAny(paths[idx], 
+            return matchesAny(new File(paths[idx]).getCanonicalPath(), 
                               excludePattern, true);
         }
     }
@@ -760,7 +760,9 @@ public abstract class AbstractArchive extends ArchiveContext
             s = s.toUpperCase();
             subs = subs.toUpperCase();
         }
-        return s.startsWith(subs);
+        // The prefix must end at a separator, so "subway" does not lie in "sub".
+        return s.startsWith(subs) && (s.length() == subs.length() || endsWithSeparator(subs)
+            || endsWithSeparator(s.substring(0, subs.length() + 1)));
     }
 
     public boolean wildcardMatch(String path1, String wildcard)

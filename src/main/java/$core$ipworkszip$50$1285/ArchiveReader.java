@@ -6,6 +6,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -100,7 +101,7 @@ public class ArchiveReader
             int n = getShort(d, p + 28);
             int length = 46 + n + getShort(d, p + 30) + getShort(d, p + 32);
             ArchiveEntry e = new ArchiveEntry(AsciiUtil.decode(d, p + 46, n,
-                (flags & 0x800) != 0 ? "UTF-8" : encoding));
+                (flags & 0x800) != 0 ? "UTF-8" : encoding.equals("") ? Charset.defaultCharset().name() : encoding));
             e.encrypted = (flags & 1) != 0;
             e.hasDataDescriptor = (flags & 8) != 0;
             e.method = getShort(d, p + 10);

@@ -30,18 +30,20 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 	}
 
 	private String readName() throws IOException{
-		String ret = "";
-		int inb;
+		// the name field is 100 bytes, ended by a NUL when shorter, in the charset buildHeader writes
+		byte[] field = new byte[100];
+		int n = 0;
+		int inb = 0;
 
-		while ((inb = archiveFile.read()) > 0) {
-			ret+= ( (char)((byte) inb));
+		while (n < 100 && (inb = archiveFile.read()) > 0) {
+			field[n++] = (byte) inb;
 		}
 
 		if (inb == -1) {
 			throw new IOException("Expected null character not found.");
 		}
 
-		return ret;
+		return new String(field, 0, n);
 	}
 
 	private long parseOctal(long offset, int length) throws IOException{
@@ -164,7 +166,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 	}
 
 	private byte[] buildHeader(TarEntry entry) throws IOException{
-		// mode field: "100666 " followed by '\0'
+		// mode field: "100666 " followed by '\0', for a file
 
 		byte[] ustarHeader = new byte[8];
 		ustarHeader[0] = (byte) '1';
@@ -175,6 +177,11 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		ustarHeader[5] = (byte) '6';
 		ustarHeader[6] = (byte) ' ';
 		ustarHeader[7] = (byte) '\0';
+
+		// a folder's mode "040777" carries the search bits
+		if (entry.name.endsWith("/")) {
+			System.arraycopy(AsciiUtil.encode("040777"), 0, ustarHeader, 0, 6);
+		}
 
 		// create 512 byte array
 		byte[] hdr = new byte[512];
@@ -359,7 +366,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 load();
 
 			 // the kept entries are copied to a temp file that then replaces the tar file
-			 File temp = File.createTempFile("ipwz", "tmp");
+			 File temp = File.createTempFile("ipwz", "tmp", new File(archiveName).getAbsoluteFile().getParentFile());
 			 FileOutputStream save = new FileOutputStream(temp);
 
              // start at first entry

@@ -5,25 +5,33 @@ package $core$ipworkszip$50$1285;
  */
 public class WildcardMatcher {
 
+	/**
+	 * On a mismatch, the last '*' takes one more character and matching resumes after it, so no
+	 * earlier '*' needs to be retried.
+	 */
 	public static boolean matches(String name, String pattern) {
-		return matches(name, 0, pattern, 0);
-	}
-
-	private static boolean matches(String name, int n, String pattern, int p) {
-		for (; p < pattern.length(); p++, n++) {
-			char c = pattern.charAt(p);
+		int n = 0, p = 0, star = -1, starN = 0;
+		while (n < name.length()) {
+			char c = p < pattern.length() ? pattern.charAt(p) : 0;
 			if (c == '*') {
-				for (int i = name.length(); i >= n; i--) {
-					if (matches(name, i, pattern, p + 1)) {
-						return true;
-					}
-				}
-				return false;
+				star = p++;
+				starN = n;
 			}
-			if (n >= name.length() || (c != '?' && c != name.charAt(n))) {
+			else if (p < pattern.length() && (c == '?' || c == name.charAt(n))) {
+				p++;
+				n++;
+			}
+			else if (star >= 0) {
+				p = star + 1;
+				n = ++starN;
+			}
+			else {
 				return false;
 			}
 		}
-		return n == name.length();
+		while (p < pattern.length() && pattern.charAt(p) == '*') {
+			p++;
+		}
+		return p == pattern.length();
 	}
 }

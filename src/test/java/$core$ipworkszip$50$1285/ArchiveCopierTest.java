@@ -99,13 +99,15 @@ public class ArchiveCopierTest {
       assertEquals(types[i], Files.readAllBytes(f.toPath())[21] >> 1 & 3);
       assertArrayEquals(inputs[i], decompress(f));
     }
-    File src = write("own", big);
-    src.setLastModified(TIME);
-    ArchiveCopier c = new ArchiveCopier(null, null);
-    c.setArchiveName(tmp.getRoot() + "/own.gz");
-    c.setFilePath(src.getPath());
-    c.compress();
-    assertArrayEquals(big, decompress(new File(tmp.getRoot(), "own.gz")));
+    for (byte[] data : new byte[][] { big, {} }) {
+      File src = write("own", data);
+      src.setLastModified(TIME);
+      ArchiveCopier c = new ArchiveCopier(null, null);
+      c.setArchiveName(tmp.getRoot() + "/own.gz");
+      c.setFilePath(src.getPath());
+      c.compress();
+      assertArrayEquals(data, decompress(new File(tmp.getRoot(), "own.gz")));
+    }
   }
 
   @Test

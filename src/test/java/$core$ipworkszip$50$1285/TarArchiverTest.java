@@ -67,6 +67,7 @@ public class TarArchiverTest {
 		TarArchiver tar = create("x.tar", ev);
 		String list = sh("tar", "-tvf", tar.archiveName);
 		assertTrue(list, list.contains(" sub/\n") && list.contains(" sub/b.txt\n") && list.contains(" a.txt\n"));
+		assertTrue(list, list.startsWith("drwxrwxrwx") || list.contains("\ndrwxrwxrwx"));
 		File out = tmp.newFolder("out");
 		sh("tar", "-xf", tar.archiveName, "-C", out.getPath());
 		assertSame(out, FILES);
@@ -99,6 +100,15 @@ public class TarArchiverTest {
 			}
 			assertTrue(names.toString(), names.containsAll(Arrays.asList("src/", "src/sub/", "src/a.txt", "src/sub/b.txt", "src/sub/c.log")));
 		}
+		// a name of exactly 100 bytes has no NUL; a non-ASCII name is in the platform charset
+		String full = String.join("", Collections.nCopies(96, "a")) + ".txt";
+		tmp.newFile(full);
+		tmp.newFile("caf\u00e9.txt");
+		TarArchiver tar = new TarArchiver(null, null);
+		tar.setArchiveName(new File(tmp.getRoot(), "v7.tar").getPath());
+		sh("tar", "--format=v7", "-cf", tar.archiveName, "-C", tmp.getRoot().getPath(), full, "caf\u00e9.txt");
+		tar.load();
+		assertEquals(Arrays.asList(full, "caf\u00e9.txt"), Arrays.asList(tar.getName(0), tar.getName(1)));
 	}
 
 	@Test public void extractAllAndMatching() throws Exception {

@@ -122,6 +122,13 @@ public class ZipArchiverTest {
 	@Test public void createLeavesOutExcluded() throws Exception {
 		create("x.zip", new Events(), "", "*.log");
 		assertEquals(expect("a.txt", "sub/", "sub/b.txt"), entries(file("x.zip")));
+		// a relative source, and an exclusion with a folder part
+		String rel = new File("").getAbsoluteFile().toPath().relativize(src.toPath()).toString();
+		ZipArchiver z = open(file("r.zip"), null, "");
+		z.addFiles(rel + File.separator + "*");
+		z.setExclude(rel + File.separator + "sub" + File.separator + "*");
+		z.write();
+		assertEquals(expect("a.txt", "d.log", "sub/"), entries(file("r.zip")));
 	}
 
 	@Test public void addFilesMatchesWildcardsWithoutRecursion() throws Exception {
@@ -173,6 +180,12 @@ public class ZipArchiverTest {
 				}
 			}
 		}
+		File cafe = tmp.newFile("caf\u00e9.txt");
+		ZipArchiver z = open(file("n.zip"), null, "");
+		z.addFiles(cafe.getPath());
+		z.write();
+		z.load();
+		assertEquals("caf\u00e9.txt", z.getName(0));
 	}
 
 	@Test public void extractAllKeepsDeclinedFile() throws Exception {
@@ -189,13 +202,17 @@ public class ZipArchiverTest {
 		assertExtracted(out, "d.log", "sub/b.txt", "sub/c.log");
 	}
 
-	@Test public void extractMatchingLessExcluded() throws Exception {
+	@Test(timeout = 20000) public void extractMatchingLessExcluded() throws Exception {
 		create("x.zip", new Events(), "", "");
 		ZipArchiver z = open(file("x.zip"), null, tmp.newFolder("out").getPath());
 		z.setExclude("sub/c.log");
 		z.extractMatching("*.txt|sub/*");
 		assertExtracted(file("out"), "a.txt", "sub/b.txt");
 		assertFalse(new File(file("out"), "d.log").exists() || new File(file("out"), "sub/c.log").exists());
+		// several '*' against a long name
+		String as = String.join("", Collections.nCopies(64, "a"));
+		open(javaZip(file("a.zip"), as + ".txt"), null, file("out").getPath()).extractMatching("*a*a*a*a*a*a*a*a*b");
+		assertFalse(new File(file("out"), as + ".txt").exists());
 	}
 
 	@Test public void updateReplacesSameNameAndAdds() throws Exception {
@@ -215,6 +232,9 @@ public class ZipArchiverTest {
 		create("x.zip", new Events(), "", "");
 		open(file("x.zip"), null, "").deleteMatching("*.log");
 		assertEquals(expect("a.txt", "sub/", "sub/b.txt"), entries(file("x.zip")));
+		// "sub/*" does not reach "subway/"
+		open(javaZip(file("w.zip"), "sub/a.txt", "subway/b.txt"), null, "").deleteMatching("sub/*");
+		assertEquals(Collections.singleton("subway/b.txt"), entries(file("w.zip")).keySet());
 	}
 
 	@Test public void refusesWithErrorCodes() throws Exception {
