@@ -30,7 +30,7 @@ public class ArchiveEntry
      * The central directory record, as read, or as built once the data is written.
      */
     public byte[] record;
-    int dosTime;
+    public int dosTime;
 
     public ArchiveEntry(String name)
     {

@@ -23,7 +23,7 @@ public class ArchiveFileOutput extends ArchiveStreamOutput
         seekable = true;
     }
 
-    protected void endData(ArchiveEntry e)
+    public void endData(ArchiveEntry e)
         throws IOException
     {
         if (e.hasDataDescriptor)

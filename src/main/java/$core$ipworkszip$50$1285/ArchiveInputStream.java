@@ -1,5 +1,6 @@
 package $core$ipworkszip$50$1285;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -263,7 +264,7 @@ public class ArchiveInputStream extends InputStream {
 
   /* A zero-terminated string, in the platform charset as GzipOutputStream writes it. */
   private String headerString() throws IOException {
-    java.io.ByteArrayOutputStream s = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream s = new ByteArrayOutputStream();
     for (int c = headerByte(); c != 0; c = headerByte()) s.write(c);
     return new String(s.toByteArray());
   }

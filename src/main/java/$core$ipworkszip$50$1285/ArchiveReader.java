@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Vector;
 
 /**
@@ -17,16 +18,16 @@ import java.util.Vector;
 public class ArchiveReader
 {
     public int count;
-    protected RandomAccessFile file;
-    protected String fileName;
-    protected String encoding;
-    protected Vector<ArchiveEntry> entries = new Vector<ArchiveEntry>();
+    public RandomAccessFile file;
+    private String fileName;
+    public String encoding;
+    private Vector entries = new Vector();
     /**
      * Where the central directory starts, that is where the entries' data ends.
      */
-    protected long directoryOffset;
-    protected byte[] comment;
-    protected byte[] password = new byte[0];
+    private long directoryOffset;
+    public byte[] comment;
+    public byte[] password = new byte[0];
 
     public ArchiveReader(String fileName, String encoding)
         throws IOException
@@ -34,7 +35,7 @@ public class ArchiveReader
         this(fileName, encoding, "r");
     }
 
-    protected ArchiveReader(String fileName, String encoding, String mode)
+    public ArchiveReader(String fileName, String encoding, String mode)
         throws IOException
     {
         // "rw" would create a missing file.
@@ -56,12 +57,12 @@ public class ArchiveReader
         }
     }
 
-    static int getShort(byte[] b, int i)
+    private static int getShort(byte[] b, int i)
     {
         return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8;
     }
 
-    static long getInt(byte[] b, int i)
+    private static long getInt(byte[] b, int i)
     {
         return getShort(b, i) | (long)getShort(b, i + 2) << 16;
     }
@@ -118,7 +119,7 @@ public class ArchiveReader
 
     public ArchiveEntry getEntry(int i)
     {
-        return entries.elementAt(i);
+        return (ArchiveEntry)entries.elementAt(i);
     }
 
     public void setPassword(byte[] password)
@@ -171,7 +172,7 @@ public class ArchiveReader
         private ArchiveEntry stored;
         private Checksum crc = new Checksum();
 
-        EntryInput(InputStream in, StreamCipher cipher, ArchiveEntry stored)
+        private EntryInput(InputStream in, StreamCipher cipher, ArchiveEntry stored)
         {
             super(in);
             this.cipher = cipher;
@@ -216,7 +217,7 @@ public class ArchiveReader
      * overwritten before it has moved, and keeps the directory order. Each entry's bytes run to the
      * next entry or to the directory, data descriptor included. Returns where the kept data ends.
      */
-    protected long compact(boolean[] dropped, BaseComponent owner)
+    public long compact(boolean[] dropped, BaseComponent owner)
         throws IOException, ArchiveException
     {
         Integer[] order = new Integer[count];
@@ -224,7 +225,13 @@ public class ArchiveReader
         {
             order[i] = i;
         }
-        Arrays.sort(order, (a, b) -> Long.compare(getEntry(a).offset, getEntry(b).offset));
+        Arrays.sort(order, new Comparator()
+        {
+            public int compare(Object a, Object b)
+            {
+                return Long.compare(getEntry((Integer)a).offset, getEntry((Integer)b).offset);
+            }
+        });
 
         long to = count == 0 ? directoryOffset : getEntry(order[0]).offset;
         byte[] buf = new byte[64 * 1024];
@@ -254,7 +261,7 @@ public class ArchiveReader
             }
         }
 
-        Vector<ArchiveEntry> kept = new Vector<ArchiveEntry>();
+        Vector kept = new Vector();
         for (int i = 0; i < count; i++)
         {
             if (!dropped[i])
@@ -271,7 +278,7 @@ public class ArchiveReader
      * An output that continues the archive where the file stands, after its kept entries, with its
      * comment.
      */
-    protected ArchiveFileOutput output()
+    public ArchiveFileOutput output()
         throws IOException
     {
         ArchiveFileOutput out = new ArchiveFileOutput(file, encoding);

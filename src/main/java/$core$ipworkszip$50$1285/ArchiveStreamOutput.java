@@ -11,21 +11,21 @@ import java.util.Vector;
  */
 public class ArchiveStreamOutput implements ArchiveOutput
 {
-    static final int LOCAL = 0x04034b50;
-    static final int CENTRAL = 0x02014b50;
-    static final int DESCRIPTOR = 0x08074b50;
-    static final int END = 0x06054b50;
+    public static final int LOCAL = 0x04034b50;
+    public static final int CENTRAL = 0x02014b50;
+    private static final int DESCRIPTOR = 0x08074b50;
+    public static final int END = 0x06054b50;
 
-    protected BufferedOutput sink;
-    protected String encoding;
+    private BufferedOutput sink;
+    private String encoding;
     /**
      * Bytes written so far, or the file offset for a seekable output. Only whole arrays are
      * written, so the BufferedOutput holds nothing back and this is always exact.
      */
-    protected long position;
-    protected boolean seekable;
-    Vector<ArchiveEntry> entries = new Vector<ArchiveEntry>();
-    byte[] comment = new byte[0];
+    public long position;
+    public boolean seekable;
+    public Vector entries = new Vector();
+    public byte[] comment = new byte[0];
     private byte[] password = new byte[0];
     private ArchiveEntry current;
     private EncryptedDeflater deflater;
@@ -48,13 +48,13 @@ public class ArchiveStreamOutput implements ArchiveOutput
         });
     }
 
-    static void putShort(byte[] b, int i, int v)
+    private static void putShort(byte[] b, int i, int v)
     {
         b[i] = (byte)v;
         b[i + 1] = (byte)(v >> 8);
     }
 
-    static void putInt(byte[] b, int i, long v)
+    private static void putInt(byte[] b, int i, long v)
     {
         putShort(b, i, (int)v);
         putShort(b, i + 2, (int)(v >> 16));
@@ -163,7 +163,7 @@ public class ArchiveStreamOutput implements ArchiveOutput
     /**
      * Writes the data descriptor: the CRC and sizes as they stand in the central record.
      */
-    protected void endData(ArchiveEntry e)
+    public void endData(ArchiveEntry e)
         throws IOException
     {
         if (e.hasDataDescriptor)
@@ -180,8 +180,9 @@ public class ArchiveStreamOutput implements ArchiveOutput
     {
         finishEntry();
         long start = position;
-        for (ArchiveEntry e : entries)
+        for (int i = 0; i < entries.size(); i++)
         {
+            ArchiveEntry e = (ArchiveEntry)entries.elementAt(i);
             putInt(e.record, 42, e.offset);
             sink.write(e.record, 0, e.record.length);
         }
