@@ -372,15 +372,16 @@ public abstract class AbstractArchive extends ArchiveContext
         {
             return false;
         }
-        else if (!archiveName.equals("") &&
-                 new File(paths[idx]).getCanonicalPath().equals(new File(archiveName).getCanonicalPath()))
+        String fullPath = (new File(paths[idx])).getCanonicalPath();
+        if (!archiveName.equals("") &&
+                 fullPath.equals(new File(archiveName).getCanonicalPath()))
         {
             // can't write to current open file
             return true;
         }
         else
         {
-            return matchesAny(new File(paths[idx]).getCanonicalPath(), 
+            return matchesAny(fullPath, 
                               excludePattern, true);
         }
     }
