@@ -221,34 +221,40 @@ public abstract class ArchiveContext extends BaseComponent {
     byte[] data = new byte[bufferSize];
     int bytesRead = 0;
 
-    while ((bytesRead = is.read(data, 0, bufferSize)) > 0) {
-      // Progress from an ArchiveInputStream counts consumed archive bytes, so it compares with
-      // totalSize, the archive length.
-      if (is instanceof ArchiveInputStream) {
-        ArchiveInputStream tin = (ArchiveInputStream) is;
-        processed = tin.bytesConsumed;
-      }
-      else {
-        processed += bytesRead;
-      }
-      if (streamOutput) {
-        reportProgress(data, bytesRead, name, processed);
-      }
-      else {
-        reportProgress(null, 0, name, processed);
-      }
-
-      if (!targetFile.equals("")) fos.write(data, 0, bytesRead);
-
-      yieldEvents(0);
-    }
-    // A checksum error on close is reported, not thrown, and the extracted file is kept.
+    // The target is closed also when reading or writing fails.
     try {
-      is.close();
+      while ((bytesRead = is.read(data, 0, bufferSize)) > 0) {
+        // Progress from an ArchiveInputStream counts consumed archive bytes, so it compares with
+        // totalSize, the archive length.
+        if (is instanceof ArchiveInputStream) {
+          ArchiveInputStream tin = (ArchiveInputStream) is;
+          processed = tin.bytesConsumed;
+        }
+        else {
+          processed += bytesRead;
+        }
+        if (streamOutput) {
+          reportProgress(data, bytesRead, name, processed);
+        }
+        else {
+          reportProgress(null, 0, name, processed);
+        }
+
+        if (!targetFile.equals("")) fos.write(data, 0, bytesRead);
+
+        yieldEvents(0);
+      }
+      // A checksum error on close is reported, not thrown, and the extracted file is kept.
+      try {
+        is.close();
+      }
+      catch (CrcException cre) {
+        reportError("The CRC checksum is incorrect.", 
+          errorCode, targetFile);
+      }
     }
-    catch (CrcException cre) {
-      reportError("The CRC checksum is incorrect.", 
-        errorCode, targetFile);
+    finally {
+      if (fos != null) fos.close();
     }
 
     if (!targetFile.equals("")) {

@@ -41,6 +41,8 @@ public class ArchiveCopier extends ArchiveContext implements Archivable {
 
   public void compress() throws ArchiveException {
     IOException savedIOE = null;
+    FileOutputStream fos = null;
+    FileInputStream fis = null;
     if (isBusy()) fail(125, "Component is busy.");
     try {
 
@@ -60,12 +62,12 @@ public class ArchiveCopier extends ArchiveContext implements Archivable {
         reportBeginFile(0);
 
         // Without an archive name, the output reaches only onData.
-        FileOutputStream fos = (archiveName.equals("") ? null : 
+        fos = (archiveName.equals("") ? null : 
           new FileOutputStream(archiveName));
 
         GzipOutputStream dos = new GzipOutputStream(fos, encoding, this);
 
-        FileInputStream fis = new FileInputStream(filePath);
+        fis = new FileInputStream(filePath);
 
         /* GZIP header information
          */ 
@@ -104,6 +106,12 @@ public class ArchiveCopier extends ArchiveContext implements Archivable {
     }
     catch (IOException ioex) {
       savedIOE = ioex;
+      // Both files are closed before the error is raised. A failure while closing is ignored.
+      try {
+        if (fis != null) fis.close();
+        if (fos != null) fos.close();
+      }
+      catch (IOException ignore) { }
     }
     finally {
       // The state is always idle afterwards. A saved IOException is raised only after that.

@@ -193,6 +193,9 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
 		// name (100 bytes)
 		byte[] nb = entry.name.getBytes();
+		if (nb.length > 100) {
+			throw new IOException("Name too long: "+entry.name);
+		}
 		System.arraycopy(nb, 0, hdr, 0, nb.length);
 		// mode (8 bytes)
 		System.arraycopy(ustarHeader, 0, hdr, 100, 8);
@@ -287,27 +290,30 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
 		FileInputStream fi = new FileInputStream(paths[i]);
 
-		while ( (len = fi.read(buf, 0, bufferSize)) != -1) {
-			processed+= len;
+		try {
+			while ( (len = fi.read(buf, 0, bufferSize)) != -1) {
+				processed+= len;
 
-			if (report) {
-				if (streamOutput) {
-					reportProgress(buf, len, archiveName, processed);
+				if (report) {
+					if (streamOutput) {
+						reportProgress(buf, len, archiveName, processed);
+					}
+					else {
+						// just to keep user apprised of the operation status
+						reportProgress(null, 0, archiveName, processed);
+					}
 				}
-				else {
-					// just to keep user apprised of the operation status
-					reportProgress(null, 0, archiveName, processed);
-				}
-			}
 
-			// this will be null if we are just computing bytes
-			if (out != null) {
-				out.write(buf, 0, len);
+				// this will be null if we are just computing bytes
+				if (out != null) {
+					out.write(buf, 0, len);
+				}
+				yieldEvents(0);
 			}
-			yieldEvents(0);
 		}
-
-		fi.close();
+		finally {
+			fi.close();
+		}
 
 		// pad to 512 bytes (since read in was a multiple this will be relative positive)
 		int n = (int) (512 - (f.length() % 512));
@@ -362,12 +368,13 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 fail(122, ".tar.gz files cannot be deleted from.");
 		 }
 
+		 FileOutputStream save = null;
 		 try {
 			 load();
 
 			 // the kept entries are copied to a temp file that then replaces the tar file
 			 File temp = File.createTempFile("ipwz", "tmp", new File(archiveName).getAbsoluteFile().getParentFile());
-			 FileOutputStream save = new FileOutputStream(temp);
+			 save = new FileOutputStream(temp);
 
              // start at first entry
 			 archiveFile.seek(0);
@@ -430,6 +437,14 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
 		 }
 		 catch (IOException ex) {
+			 // the temp file is closed before the error is raised; a failure while closing is ignored
+			 try {
+				 if (save != null) {
+					 save.close();
+				 }
+			 }
+			 catch (IOException ignore) {
+			 }
 			 fail(ex);
 		 }
 	 }
@@ -496,22 +511,25 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 			 FileInputStream fi = new FileInputStream(filePath);
 			 byte[] buf = new byte[bufferSize];
 
-			 while ( (len = fi.read(buf, 0, bufferSize)) != -1) {
-				 processed+= len;
+			 try {
+				 while ( (len = fi.read(buf, 0, bufferSize)) != -1) {
+					 processed+= len;
 
-				 if (streamOutput) {
-					 reportProgress(buf, len, archiveName, processed);
-				 }
-				 else {
-					 // just to keep user apprised of the operation status
-					 reportProgress(null, 0, archiveName, processed);
-				 }
+					 if (streamOutput) {
+						 reportProgress(buf, len, archiveName, processed);
+					 }
+					 else {
+						 // just to keep user apprised of the operation status
+						 reportProgress(null, 0, archiveName, processed);
+					 }
 
-				 archiveFile.write(buf, 0, len);
-				 yieldEvents(0);
+					 archiveFile.write(buf, 0, len);
+					 yieldEvents(0);
+				 }
 			 }
-
-			 fi.close();
+			 finally {
+				 fi.close();
+			 }
 
 			 // pad to 512 bytes (since read in was a multiple this will be relative positive)
 			 int n = (int) (512 - (f.length() % 512));
@@ -629,6 +647,11 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
  private void rebuildTemp() throws ArchiveException , IOException{
 	 Object unused = null;
+
+	 // the copy made by an earlier load is closed by now and is not kept
+	 if (!tempPath.equals("")) {
+		 new File(tempPath).delete();
+	 }
 
 	 File temp = File.createTempFile("tmp", ".tmp");
 	 temp.deleteOnExit();

@@ -90,11 +90,17 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         int currentBytes = 0;
         Checksum crc = new Checksum();
         int l = 0;
-        while ((l = enc.read(buf, 0, bufferSize)) != -1)
+        try
         {
-            crc.update(buf, 0, l);
+            while ((l = enc.read(buf, 0, bufferSize)) != -1)
+            {
+                crc.update(buf, 0, l);
+            }
         }
-        enc.close();
+        finally
+        {
+            enc.close();
+        }
         return crc.getValue();
     }
 
@@ -127,22 +133,30 @@ public class ZipArchiver extends AbstractArchive implements Archivable
                 ze.crc = crcOf(p);
                 ze.hasDataDescriptor = true;
             }
-            out.putEntry(ze);
+            // The source is opened before putEntry writes the header, so a missing file leaves an
+            // updated archive as it was.
             FileInputStream enc = new FileInputStream(p);
+            out.putEntry(ze);
             byte[] buf = new byte[bufferSize];
             int currentBytes = 0;
             int l = 0;
-            while ((l = enc.read(buf, 0, bufferSize)) != -1)
+            try
             {
-                processed += l;
-                if (random)
+                while ((l = enc.read(buf, 0, bufferSize)) != -1)
                 {
-                    reportProgress(null, 0, archiveName, processed);
+                    processed += l;
+                    if (random)
+                    {
+                        reportProgress(null, 0, archiveName, processed);
+                    }
+                    out.write(buf, 0, l);
+                    yieldEvents(0);
                 }
-                out.write(buf, 0, l);
-                yieldEvents(0);
             }
-            enc.close();
+            finally
+            {
+                enc.close();
+            }
             out.finishEntry();
         }
         return ze;
@@ -197,8 +211,8 @@ public class ZipArchiver extends AbstractArchive implements Archivable
                 loadEntries(reader);
             }
 
-            // Busy from here on. The finally block returns the state to 0 unless the closing
-            // load() has set it to 1.
+            // Busy from here on. The finally block closes the writer and returns the state to 0
+            // unless the closing load() has set it to 1.
             state = 2;
 
             if (!password.equals(""))
@@ -222,7 +236,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         {
             if (state != 1)
             {
-                state = 0;
+                release();
             }
         }
     }

@@ -135,6 +135,9 @@ public class ArchiveCopierTest {
         assertEquals(codes[i], e.errorCode);
       }
     }
+    // the half-written target is not left open
+    String out = new File(tmp.getRoot(), "out").getCanonicalPath();
+    for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(out, fd.getCanonicalPath());
   }
 
   @Test

@@ -72,6 +72,10 @@ public class TarArchiverTest {
 		sh("tar", "-xf", tar.archiveName, "-C", out.getPath());
 		assertSame(out, FILES);
 		assertTrue(ev.log.contains("begin 0") && ev.log.contains("end 0") && ev.log.contains("progress"));
+		// a name longer than the 100-byte field is refused
+		tar.addFiles(tmp.newFile(String.join("", Collections.nCopies(101, "n"))).getPath());
+		try { tar.write(); fail(); }
+		catch (ArchiveException e) { assertEquals(150, e.errorCode); }
 	}
 
 	@Test public void createTarGzThatGnuTarExtracts() throws Exception {

@@ -226,6 +226,10 @@ public class ZipArchiverTest {
 		text.put("sub/b.txt", "new");
 		text.put("n.txt", "new");
 		assertEquals(expect("a.txt", "d.log", "n.txt", "sub/", "sub/b.txt", "sub/c.log"), entries(file("x.zip")));
+		// a missing source leaves the archive as it was
+		assertCode(111, () -> z.updateFile(file("missing.txt").getPath(), "m.txt"));
+		z.load();
+		assertEquals(6, z.count);
 	}
 
 	@Test public void deleteKeepsTheRest() throws Exception {
@@ -239,6 +243,13 @@ public class ZipArchiverTest {
 
 	@Test public void refusesWithErrorCodes() throws Exception {
 		assertCode(106, () -> create("", new Events(), "pw", ""));
+		create("k.zip", new Events(), "", "");
+		ZipArchiver k = open(file("k.zip"), null, "");
+		k.setPassword("pw");
+		k.setStreamOutput(true);
+		k.addFiles(src.getPath() + File.separator + "a.txt");
+		assertCode(106, () -> k.write());
+		assertEquals(expect(ALL), entries(file("k.zip")));
 		assertCode(115, () -> create("x.zip", new Events(), "", "*"));
 		assertCode(119, () -> open(new File(""), null, "").write());
 		assertCode(111, () -> new ZipArchiver(null, null).addFiles(file("missing.txt").getPath()));
