@@ -258,7 +258,6 @@ public abstract class ArchiveContext extends BaseComponent {
     }
 
     if (!targetFile.equals("")) {
-      fos.close();
       if (!new File(targetFile).setLastModified(modifiedTime)) {
         reportError("Unable to set file date.", errorCode, targetFile);
       }
