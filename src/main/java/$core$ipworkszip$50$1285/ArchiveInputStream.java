@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.zip.CRC32;
 
 /**
  * Inflates deflate data (RFC 1951): raw, as a zip entry holds it, or a gzip member (RFC 1952)
@@ -40,7 +41,7 @@ public class ArchiveInputStream extends InputStream {
   private int copyLen = 0, copyDist = 0, storedLeft = 0;
   private boolean lastBlock = false, ended = false, gzip = false;
   private long modTime = 0, length = 0;
-  private Checksum crc = new Checksum();
+  private CRC32 crc = new CRC32();
 
   public ArchiveInputStream(InputStream in) {
     this.in = in;

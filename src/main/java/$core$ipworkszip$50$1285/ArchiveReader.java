@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
+import java.util.zip.CRC32;
 
 /**
  * Reads a zip archive through its end record and central directory, whose sizes it trusts over the
@@ -170,7 +171,7 @@ public class ArchiveReader
     {
         private StreamCipher cipher;
         private ArchiveEntry stored;
-        private Checksum crc = new Checksum();
+        private CRC32 crc = new CRC32();
 
         private EntryInput(InputStream in, StreamCipher cipher, ArchiveEntry stored)
         {

@@ -3,6 +3,7 @@ package $core$ipworkszip$50$1285;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
+import java.util.zip.CRC32;
 
 /**
  * Writes a zip archive front to back: local headers, data, central directory and end record. Every
@@ -29,7 +30,7 @@ public class ArchiveStreamOutput implements ArchiveOutput
     private byte[] password = new byte[0];
     private ArchiveEntry current;
     private EncryptedDeflater deflater;
-    private Checksum crc;
+    private CRC32 crc;
     private long dataStart;
 
     public ArchiveStreamOutput(OutputStream out, String encoding, final Archivable l)
@@ -111,7 +112,7 @@ public class ArchiveStreamOutput implements ArchiveOutput
 
         current = e;
         dataStart = position;
-        crc = new Checksum();
+        crc = new CRC32();
         e.size = 0;
         if (e.method == 8)
         {

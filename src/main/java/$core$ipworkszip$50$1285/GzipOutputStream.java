@@ -3,6 +3,7 @@ package $core$ipworkszip$50$1285;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.zip.CRC32;
 
 public class GzipOutputStream extends OutputStream
 {
@@ -13,7 +14,7 @@ public class GzipOutputStream extends OutputStream
 	public CompressedSink sink;
 	public String fileName = "";
 
-	private Checksum crc = new Checksum();
+	private CRC32 crc = new CRC32();
 
 	/**
 	 * Gzip stores seconds, so 1,500 ms becomes 1.

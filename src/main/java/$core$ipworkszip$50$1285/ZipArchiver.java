@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.zip.CRC32;
 
 /**
  * ZIP archiver. The reader field holds an ArchiveReader after load() and an ArchiveWriter while
@@ -88,7 +89,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         FileInputStream enc = new FileInputStream(_p);
         byte[] buf = new byte[bufferSize];
         int currentBytes = 0;
-        Checksum crc = new Checksum();
+        CRC32 crc = new CRC32();
         int l = 0;
         try
         {
