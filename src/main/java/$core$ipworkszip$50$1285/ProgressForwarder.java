@@ -9,11 +9,11 @@ public class ProgressForwarder implements ArchiveEventListener {
         this.listener = listener;
     }
 
-    public void fireProgress( byte[] data, String message, int total, int current )
+    public void fireProgress( byte[] data, String name, int processed, int percent )
     {
         if( listener != null )
         {
-            this.listener.onProgress( total, current );
+            this.listener.onProgress( processed, percent );
         }
     }
 
@@ -22,7 +22,7 @@ public class ProgressForwarder implements ArchiveEventListener {
         
     }
     
-    public void fireError( String arc, int error_code, String error_text )
+    public void fireError( String description, int errorCode, String entry )
     {
 
     }

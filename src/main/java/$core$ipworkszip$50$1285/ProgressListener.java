@@ -1,5 +1,5 @@
 package $core$ipworkszip$50$1285;
 
 public interface ProgressListener {
-	void onProgress(int total, int current);
+	void onProgress(int processed, int percent);
 }

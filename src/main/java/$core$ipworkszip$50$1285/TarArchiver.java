@@ -631,16 +631,16 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 
  }
 
- public void onProgress(int total, int current) {
+ public void onProgress(int processed, int percent) {
 	 if (observer != null) {
-		 observer.fireProgress(null, "", total, current);
+		 observer.fireProgress(null, "", processed, percent);
 	 }
 	 try {
 		 yieldEvents(0);
 	 }
-	 catch (ArchiveException d1) {
+	 catch (ArchiveException e) {
 		 // kept and rethrown once the copy in rebuildTemp has finished
-		 pendingError = d1;
+		 pendingError = e;
 
 	 }
  }
