@@ -31,9 +31,9 @@ public abstract class AbstractArchive extends ArchiveContext
      */
     public static int growStep = 256;
 
-    public AbstractArchive(Object cleanupObject)
+    public AbstractArchive(Object context)
     {
-        super(cleanupObject);
+        super(context);
         recurseSubdirs = true;
     }
 

@@ -23,16 +23,16 @@ public class ManifestZipWriter extends ZipArchiver
     private boolean writeDirectory;
     private boolean defaultManifest;
 
-    public ManifestZipWriter(Object hCallbackObject, Object cleanupObject)
+    public ManifestZipWriter(Object listener, Object context)
     {
         // A plain Object goes to the base constructor, so it never installs an ArchiveCallback.
         // Only a ManifestCallback is accepted, here.
-        super(new Object(), cleanupObject);
+        super(new Object(), context);
         initHeader();
         encoding = "UTF-8";
-        if (hCallbackObject instanceof ManifestCallback)
+        if (listener instanceof ManifestCallback)
         {
-            observer = (ManifestCallback)hCallbackObject;
+            observer = (ManifestCallback)listener;
         }
     }
 

@@ -18,10 +18,10 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 	public String tempPath = "";
 	public ArchiveException pendingError = null;
 
-	public TarArchiver(Object listenerOrHandler, Object config) {
-		super(config);
-		if (listenerOrHandler instanceof ArchiveHandler) {
-			observer = (ArchiveHandler) listenerOrHandler;
+	public TarArchiver(Object listener, Object context) {
+		super(context);
+		if (listener instanceof ArchiveHandler) {
+			observer = (ArchiveHandler) listener;
 		}
 	}
 

@@ -59,12 +59,12 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         }
     }
 
-    public ZipArchiver(Object hCallbackObject, Object cleanupObject)
+    public ZipArchiver(Object listener, Object context)
     {
-        super(cleanupObject);
-        if (hCallbackObject instanceof ArchiveCallback)
+        super(context);
+        if (listener instanceof ArchiveCallback)
         {
-            observer = (ArchiveCallback)hCallbackObject;
+            observer = (ArchiveCallback)listener;
         }
     }
 
