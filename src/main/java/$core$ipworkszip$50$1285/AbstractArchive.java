@@ -270,26 +270,26 @@ public abstract class AbstractArchive extends ArchiveContext
         }
     }
 
-    public void extractFile(String _p, String _n, 
+    public void extractFile(String path, String name, 
                             InputStream input, long time, int idx)
         throws ArchiveException
     {
         // Creating or writing an entry changes the time of the folder that holds it, which that
         // folder's own entry may have set already, so that time is put back afterwards.
-        File folder = new File(rootPath + _p).getAbsoluteFile().getParentFile();
-        long folderTime = _p.equals("") ? 0 : folder.lastModified();
+        File folder = new File(rootPath + path).getAbsoluteFile().getParentFile();
+        long folderTime = path.equals("") ? 0 : folder.lastModified();
 
         // An empty target path skips the root prefix and the containment and directory checks, and
         // goes straight to extract.
-        if (!_p.equals(""))
+        if (!path.equals(""))
         {
-            _p = rootPath + _p;
+            path = rootPath + path;
             boolean inside = false;
             try
             {
                 // Canonical paths are compared, so ".." segments and symbolic links are resolved
                 // first.
-                inside = isInsideRoot(_p);
+                inside = isInsideRoot(path);
             }
             catch (IOException e)
             {
@@ -297,31 +297,31 @@ public abstract class AbstractArchive extends ArchiveContext
             }
             if (!inside)
             {
-                throw new ArchiveException2(112, "Can't write file " + _p + ": "
+                throw new ArchiveException2(112, "Can't write file " + path + ": "
                     + "the path lies outside the extraction directory.");
             }
-            createDirectories(_p);
+            createDirectories(path);
 
             // An existing directory is accepted only for a directory entry (a name ending in '/'),
             // which then only gets its timestamp. A file entry fails with 112.
-            if (isDirectoryPath(_p))
+            if (isDirectoryPath(path))
             {
-                if (_n.endsWith("/"))
+                if (name.endsWith("/"))
                 {
-                    if (!(new File(_p)).setLastModified(time))
+                    if (!(new File(path)).setLastModified(time))
                     {
-                        reportError("Unable to set file date.", idx, _p);
+                        reportError("Unable to set file date.", idx, path);
                     }
                     restoreTime(folder, folderTime);
                     return;
                 }
-                throw new ArchiveException2(112, "Can't write file " + _p + ": "
+                throw new ArchiveException2(112, "Can't write file " + path + ": "
                     + "a directory of that name already exists.");
             }
         }
         try
         {
-            extract(_p, _n, input, time, idx);
+            extract(path, name, input, time, idx);
         }
         catch (IOException e)
         {

@@ -83,24 +83,23 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         }
     }
 
-    private long crcOf(String _p)
+    private long crcOf(String path)
         throws IOException
     {
-        FileInputStream enc = new FileInputStream(_p);
+        FileInputStream in = new FileInputStream(path);
         byte[] buf = new byte[bufferSize];
-        int currentBytes = 0;
         CRC32 crc = new CRC32();
         int l = 0;
         try
         {
-            while ((l = enc.read(buf, 0, bufferSize)) != -1)
+            while ((l = in.read(buf, 0, bufferSize)) != -1)
             {
                 crc.update(buf, 0, l);
             }
         }
         finally
         {
-            enc.close();
+            in.close();
         }
         return crc.getValue();
     }
@@ -136,14 +135,13 @@ public class ZipArchiver extends AbstractArchive implements Archivable
             }
             // The source is opened before putEntry writes the header, so a missing file leaves an
             // updated archive as it was.
-            FileInputStream enc = new FileInputStream(p);
+            FileInputStream in = new FileInputStream(p);
             out.putEntry(ze);
             byte[] buf = new byte[bufferSize];
-            int currentBytes = 0;
             int l = 0;
             try
             {
-                while ((l = enc.read(buf, 0, bufferSize)) != -1)
+                while ((l = in.read(buf, 0, bufferSize)) != -1)
                 {
                     processed += l;
                     if (random)
@@ -156,7 +154,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
             }
             finally
             {
-                enc.close();
+                in.close();
             }
             out.finishEntry();
         }
@@ -183,7 +181,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         reportEndFile(i);
     }
 
-    public void updateFile(String _p, String _n)
+    public void updateFile(String path, String name)
         throws ArchiveException
     {
         if (isBusy())
@@ -194,7 +192,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         try
         {
             processed = 0;
-            totalSize = (int)new File(_p).length();
+            totalSize = (int)new File(path).length();
 
             // After load() the entries are already known, so only the reader is swapped for a
             // writer on the same file.
@@ -220,7 +218,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
             {
                 reader.setPassword(passwordBytes());
             }
-            writeEntry(_n, _p, (ArchiveWriter)reader);
+            writeEntry(name, path, (ArchiveWriter)reader);
             ((ArchiveWriter)reader).finish();
             reader.close();
             // load() begins with a busy check, so the state is cleared first. It then rereads the
