@@ -168,19 +168,19 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 	private byte[] buildHeader(TarEntry entry) throws IOException{
 		// mode field: "100666 " followed by '\0', for a file
 
-		byte[] ustarHeader = new byte[8];
-		ustarHeader[0] = (byte) '1';
-		ustarHeader[1] = (byte) '0';
-		ustarHeader[2] = (byte) '0';
-		ustarHeader[3] = (byte) '6';
-		ustarHeader[4] = (byte) '6';
-		ustarHeader[5] = (byte) '6';
-		ustarHeader[6] = (byte) ' ';
-		ustarHeader[7] = (byte) '\0';
+		byte[] modeField = new byte[8];
+		modeField[0] = (byte) '1';
+		modeField[1] = (byte) '0';
+		modeField[2] = (byte) '0';
+		modeField[3] = (byte) '6';
+		modeField[4] = (byte) '6';
+		modeField[5] = (byte) '6';
+		modeField[6] = (byte) ' ';
+		modeField[7] = (byte) '\0';
 
 		// a folder's mode "040777" carries the search bits
 		if (entry.name.endsWith("/")) {
-			System.arraycopy(AsciiUtil.encode("040777"), 0, ustarHeader, 0, 6);
+			System.arraycopy(AsciiUtil.encode("040777"), 0, modeField, 0, 6);
 		}
 
 		// create 512 byte array
@@ -198,7 +198,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		}
 		System.arraycopy(nb, 0, hdr, 0, nb.length);
 		// mode (8 bytes)
-		System.arraycopy(ustarHeader, 0, hdr, 100, 8);
+		System.arraycopy(modeField, 0, hdr, 100, 8);
 		// uid (8 bytes)
 		System.arraycopy(octalZeroField(8), 0, hdr, 108, 8);
 		// gid (8 bytes)
@@ -286,7 +286,6 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		byte[] buf = new byte[bufferSize];
 
 		int len;
-		boolean done = false;
 
 		FileInputStream fi = new FileInputStream(paths[i]);
 
@@ -341,7 +340,7 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		reportEndFile(i);
 	}
 
-	private String tempName(String path) {
+	private String tarName(String path) {
 		if (path.equals("")) {
 			return "temp.tar";
 		}
@@ -402,11 +401,11 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 					sz2 = (int) off;
 					// tar entry size
 					while (sz2 > 0) {
-						if (sz2 < 1024) {
+						if (sz2 < buf.length) {
 							sz = sz2;
 						}
 						else {
-							sz = 1024;
+							sz = buf.length;
 						}
 
 						// copy bytes from tar file to temp file
@@ -581,20 +580,20 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
 		 state = 2;
 
 		 // setup output streams
-		 FileOutputStream temp = null;
+		 FileOutputStream file = null;
 
 		 if (!archiveName.equals("")) {
-			 temp = new FileOutputStream(archiveName);
+			 file = new FileOutputStream(archiveName);
 		 }
 
 		 if (gzipped) {
-			 tar = new GzipOutputStream(temp, encoding, this);
-			 ((GzipOutputStream) tar).fileName = tempName(archiveName);
+			 tar = new GzipOutputStream(file, encoding, this);
+			 ((GzipOutputStream) tar).fileName = tarName(archiveName);
 			 
 			 ( (GzipOutputStream)tar).writeHeader();
 		 }
 		 else {
-			 tar = temp;
+			 tar = file;
 		 }
 
 		 // append each selected file to tar
@@ -646,7 +645,6 @@ public class TarArchiver extends AbstractArchive implements Archivable, Progress
  }
 
  private void rebuildTemp() throws ArchiveException , IOException{
-	 Object unused = null;
 
 	 // the copy made by an earlier load is closed by now and is not kept
 	 if (!tempPath.equals("")) {
