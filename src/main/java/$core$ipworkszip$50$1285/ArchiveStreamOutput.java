@@ -33,7 +33,7 @@ public class ArchiveStreamOutput implements ArchiveOutput
     private CRC32 crc;
     private long dataStart;
 
-    public ArchiveStreamOutput(OutputStream out, String encoding, final Archivable l)
+    public ArchiveStreamOutput(OutputStream out, String encoding, final Archivable listener)
     {
         this.encoding = encoding;
         sink = new BufferedOutput(out, new Archivable()
@@ -41,9 +41,9 @@ public class ArchiveStreamOutput implements ArchiveOutput
             public void onData(byte[] b, int start, int len)
             {
                 position += len;
-                if (l != null)
+                if (listener != null)
                 {
-                    l.onData(b, start, len);
+                    listener.onData(b, start, len);
                 }
             }
         });
@@ -120,8 +120,8 @@ public class ArchiveStreamOutput implements ArchiveOutput
             if (e.encrypted)
             {
                 deflater.key = password;
-                deflater.ch = new StreamCipher(password);
-                deflater.ch.writeHeader(sink, e);
+                deflater.cipher = new StreamCipher(password);
+                deflater.cipher.writeHeader(sink, e);
             }
         }
     }

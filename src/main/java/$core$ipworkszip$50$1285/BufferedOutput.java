@@ -10,7 +10,7 @@ import java.io.OutputStream;
 public class BufferedOutput implements CompressedSink {
 
 	private OutputStream out;
-	private Archivable l;
+	private Archivable listener;
 
 	public boolean isOpen() {
 		return true;
@@ -20,27 +20,27 @@ public class BufferedOutput implements CompressedSink {
 	public byte buffer[] = new byte[1000];
 	public int count = 0;
 
-	public BufferedOutput( OutputStream out, Archivable l ) {
+	public BufferedOutput( OutputStream out, Archivable listener ) {
 		this.out = out;
-		this.l = l;
+		this.listener = listener;
 	}
 
 	/* Flushes any buffered bytes before writing the array. */
 	public void write( byte[] array, int position, int count ) throws IOException {
 		if( this.count != 0 ) {
 			if( out != null ) out.write( buffer, 0, this.count );
-			if( l != null ) l.onData( buffer, 0, this.count );
+			if( listener != null ) listener.onData( buffer, 0, this.count );
 			this.count = 0;
 		}
 		if( count == 0 ) return;
 		if( out != null ) out.write( array, position, count );
-		if( l != null ) l.onData( array, position, count );
+		if( listener != null ) listener.onData( array, position, count );
 	}
 
 	public void write( int b ) throws IOException {
 		if( count == buffer.length ) {
 			if( out != null ) out.write( buffer, 0, buffer.length );
-			if( l != null ) l.onData( buffer, 0, buffer.length );
+			if( listener != null ) listener.onData( buffer, 0, buffer.length );
 			count = 0;
 		}
 		buffer[count++] = (byte) b;

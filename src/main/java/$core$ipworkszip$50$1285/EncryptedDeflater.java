@@ -3,12 +3,12 @@ package $core$ipworkszip$50$1285;
 import java.io.IOException;
 
 /**
- * An empty key passes deflate output through unchanged. Otherwise ch must be set.
+ * An empty key passes deflate output through unchanged. Otherwise cipher must be set.
  */
 public class EncryptedDeflater {
 
 	public byte[] key = new byte[0];
-	public StreamCipher ch = null;
+	public StreamCipher cipher = null;
 	public byte[] buffer;
 	public Deflater deflater;
 	public CompressedSink sink;
@@ -34,8 +34,8 @@ public class EncryptedDeflater {
 				for( int i = 0; i < c; i++ ) {
 					// Each byte is XORed with the next key byte, then the keys advance with the
 					// unencrypted byte. Swapping the two calls changes the output.
-					byte b = (byte) (buffer[i] ^ ch.nextKeyByte());
-					ch.updateKeys( buffer[i] );
+					byte b = (byte) (buffer[i] ^ cipher.nextKeyByte());
+					cipher.updateKeys( buffer[i] );
 					buffer[i] = b;
 				}
 			}
@@ -56,8 +56,8 @@ public class EncryptedDeflater {
 			c = deflater.deflate( buffer, 0, buffer.length );
 			if( key.length > 0 ) {
 				for( int i = 0; i < c; i++ ) {
-					byte b = (byte) (buffer[i] ^ ch.nextKeyByte());
-					ch.updateKeys( buffer[i] );
+					byte b = (byte) (buffer[i] ^ cipher.nextKeyByte());
+					cipher.updateKeys( buffer[i] );
 					buffer[i] = b;
 				}
 			}

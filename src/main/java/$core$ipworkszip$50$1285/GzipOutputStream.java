@@ -23,8 +23,8 @@ public class GzipOutputStream extends OutputStream
 		modTime = milliseconds / 1000;
 	}
 
-	public GzipOutputStream( OutputStream out, /* Currently unused */ String encoding, Archivable macro ) {
-		this.sink = new BufferedOutput( out, macro );
+	public GzipOutputStream( OutputStream out, /* Currently unused */ String encoding, Archivable listener ) {
+		this.sink = new BufferedOutput( out, listener );
 		this.deflater = new EncryptedDeflater( sink );
 		this.bytesWritten = 0;
 	}
