@@ -286,7 +286,7 @@ public abstract class ArchiveContext extends BaseComponent {
     // Widened to long because 100 * p overflows int once p passes about 21 million bytes. For
     // example, 30,000,000 of 40,000,000 gives 75.
     if (totalSize != 0) {
-      percent = 100 * (long) p / (long) totalSize;
+      percent = 100 * (long) p / totalSize;
     }
     // A partial buffer is copied so the observer gets exactly l bytes. When l is 0, d is passed as
     // is, which is null when not streaming.

@@ -124,7 +124,7 @@ public class HuffmanTable {
 
       if (len <= 9) {
         int stride = 1 << len;
-        int incr = (short) (n << 4 | len);
+        int incr = n << 4 | len;
         int index = BitReverser.reverse(code);
         do {
           table[index] = (short) incr;
@@ -136,7 +136,7 @@ public class HuffmanTable {
         int index = BitReverser.reverse(code);
         short subCodeMap = table[ (index & 0x1ff)];
         int numSubCodes = 1 << (subCodeMap & 0xf);
-        int incr = (short) (n << 4 | len);
+        int incr = n << 4 | len;
         int stride = 1 << len;
         int subCodeOffset = -(subCodeMap >> 4);
         do {
@@ -183,8 +183,7 @@ public class HuffmanTable {
     else {
       int bitCount = stream.bitCount;
       int lookAhead = stream.peekBits(bitCount);
-      int index = lookAhead;
-      short inf = table[index];
+      short inf = table[lookAhead];
       if (inf >= 0 && (inf & 0xf) <= bitCount) {
         stream.skipBits(inf & 0xf);
         return inf >> 4;
