@@ -414,9 +414,9 @@ public abstract class AbstractArchive extends ArchiveContext
         boolean gotOne = false;
         for (int i = 0; i < count; i++)
         {
-            boolean temp = isExcluded(i);
-            selected[i] = !temp;
-            if (!temp)
+            boolean excluded = isExcluded(i);
+            selected[i] = !excluded;
+            if (!excluded)
             {
                 totalSize += getCompressedSize(i);
                 gotOne = true;

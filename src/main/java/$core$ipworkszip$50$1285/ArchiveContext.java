@@ -366,9 +366,9 @@ public abstract class ArchiveContext extends BaseComponent {
     String s) {
     /* Both backslash and forward slash count as separators.
      */
-    int slash = s.lastIndexOf('\\');
-    int dot = s.lastIndexOf('/');
-    return slash > dot ? slash : dot;
+    int backslash = s.lastIndexOf('\\');
+    int slash = s.lastIndexOf('/');
+    return backslash > slash ? backslash : slash;
   }
 
 }

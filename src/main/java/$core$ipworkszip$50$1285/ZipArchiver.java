@@ -240,7 +240,7 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         }
     }
 
-    public void deleteMatching(String readPattern)
+    public void deleteMatching(String pattern)
         throws ArchiveException
     {
         if (isBusy())
@@ -251,16 +251,16 @@ public class ZipArchiver extends AbstractArchive implements Archivable
         try
         {
             // Entries are reloaded before matching, and again after deletion. Names are matched
-            // against readPattern minus excludePattern.
+            // against pattern minus excludePattern.
             load();
 
-            boolean[] _selected = new boolean[count];
+            boolean[] matched = new boolean[count];
             for (int i = 0; i < count; i++)
             {
-                _selected[i] = matchesAny(names[i], readPattern, false)
+                matched[i] = matchesAny(names[i], pattern, false)
                     && !matchesAny(names[i], excludePattern, false);
             }
-            reader.deleteSelected(_selected, this);
+            reader.deleteSelected(matched, this);
             load();
         }
         catch (IOException e)
