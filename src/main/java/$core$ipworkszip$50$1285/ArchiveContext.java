@@ -227,8 +227,7 @@ public abstract class ArchiveContext extends BaseComponent {
         // Progress from an ArchiveInputStream counts consumed archive bytes, so it compares with
         // totalSize, the archive length.
         if (is instanceof ArchiveInputStream) {
-          ArchiveInputStream tin = (ArchiveInputStream) is;
-          processed = tin.bytesConsumed;
+          processed = ((ArchiveInputStream) is).bytesConsumed;
         }
         else {
           processed += bytesRead;
